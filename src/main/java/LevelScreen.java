@@ -1,0 +1,973 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class LevelScreen extends GameScreen {
+
+    public static LevelScreen instance;
+
+    public int velocityX;
+    public int velocityY;
+    public int cameraShiftY;
+    public Background backLayer;
+    public Background frontLayer;
+    // Horizontal bounds of the player position (fixed point, 8 fraction bits)
+    public static int minScrollX = 10240; // 40 pixels
+    public static int maxScrollX = 36864; // 144 pixels
+    public boolean nearEnemy;
+    public boolean stalled;
+    public LevelData levelData;
+    private boolean recoil;
+    private boolean scripted;
+    // 0 = alive, 1 = dying/dead
+    private int state2;
+    private int scriptPhase;
+    private int hurtFrames;
+    private int smokeOffsetX;
+    private int smokeOffsetY;
+    private int[] spawnedPositions;
+
+
+    public LevelScreen(int id) {
+        GameScreen.instance = this;
+        instance = this;
+    }
+
+    @Override
+    public final void onTick(int lvl) {
+        this.level = lvl;
+        this.gameTime = 0;
+        this.spawnedPositions = new int[10];
+        for (int i = 0; i < this.spawnedPositions.length; i++) {
+            this.spawnedPositions[i] = 0;
+        }
+
+        this.backLayer = new Background();
+        this.frontLayer = new Background();
+        try {
+            switch (this.level) {
+                case 2:
+                    this.backLayer.load("/lev2_1a.bin", 4, false);
+                    this.frontLayer.load("/lev2_1b.bin", 5, false);
+                    break;
+                case 4:
+                    this.backLayer.load("/lev4_1a.bin", 4,  false);
+                    this.frontLayer.load("/lev4_1b.bin", 5, false);
+            }
+        } catch (Exception e) {
+        }
+        GameScreen.levelWidth = this.backLayer.mapColumns[0] * this.backLayer.tileWidths[0] << 8;
+        GameScreen.levelWidth *= 2;
+
+        GameScreen.levelHeight = this.backLayer.mapRows[0] * this.backLayer.tileHeights[0] << 8;
+
+        SoundManager.getInstance().playTune("/ChaseTuneSP");
+
+    }
+
+    @Override
+    public final void resetFlags() {
+        super.resetFlags();
+        this.health = 7;
+        this.maxHealth = 7;
+        this.scripted = false;
+        this.startTime = this.gameTime;
+        this.state2 = 0;
+        this.recoil = false;
+        this.hurtFrames = 0;
+        this.stalled = false;
+        this.velocityX = 0;
+        this.velocityY = 0;
+        this.playerX = GameScreen.levelWidth / 2;
+        this.playerY = GameScreen.levelHeight;
+        this.cameraX = GameScreen.levelWidth / 2;
+        this.cameraY = GameScreen.levelHeight;
+        if (this.levelData != null && this.levelData.checkpoint[1] == 1) {
+            this.playerY = this.levelData.checkpoint[0] << 8;
+            this.cameraY = this.playerY;
+        }
+        this.levelData = null;
+        this.levelData = new LevelData(this.level);
+        this.initParticles();
+        this.initActors();
+        this.initEnemies();
+        this.releaseSprites();
+        startPhase(1);
+
+
+    }
+
+    @Override
+    public final int updateAndRender(Graphics g, int dt) {
+        int ret;
+        if ((ret = super.updateAndRender(g, dt)) == 0x1000000) {
+            return 0x1000000;
+        }
+        if (ret == 0x10000000) {
+            return 0x10000000;
+        }
+        if (this.state == 2) {
+            if (this.level == 4) {
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            }
+            this.handleMenuInput();
+            if (this.dialogIndex < 19) {
+                drawBackground2(g);
+                drawBackground(g);
+                this.drawActors(g, dt);
+                this.drawParticles(g, dt);
+                drawSmoke(g);
+                drawPlayer(g);
+                this.updatePhase(dt);
+                updatePlayer(g, dt);
+                this.drawEnemies(g, dt);
+                this.drawHud(g, 1, 1);
+                applyPendingState();
+            }
+            if (this.dialogActive) {
+                this.drawDialog(g);
+            }
+
+            if (this.transitionPending) {
+                this.initSinTable();
+            }
+
+            if (this.outroActive) {
+                this.drawGameOver(g);
+            } else if (this.levelComplete) {
+                this.drawFailed(g);
+            }
+            if (this.paused) {
+                this.drawMenu(g);
+
+            }
+        }
+        return 0;
+    }
+
+
+
+    private void takeDamage(int amount) {
+        if (!this.initialized && !this.introActive && !this.levelComplete && !this.scripted) {
+            this.health -= amount;
+        }
+        this.hurtFrames = 3;
+    }
+
+
+    // Drawing and render routines
+    private int drawPlayer(Graphics g) {
+        if (this.state2 != 0) {
+            return 0;
+        }
+        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.invincible) {
+            int renderX = this.playerX - this.cameraX >> 8;
+            int renderY = this.playerY - this.cameraY >> 8;
+            if (hurtFrames != 0) {
+                hurtFrames--;
+                GameScreen.sprites[93].draw(g, 0, renderX - 7, renderY - 35);
+            } else {
+                GameScreen.sprites[5].draw(g, 0, renderX - 7, renderY - 35);
+
+            }
+        }
+        return 0;
+    }
+
+    private void drawBackground(Graphics g) {
+        if (this.stalled || this.state2 != 0) {
+            return;
+        }
+        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.invincible) {
+            int renderX = this.playerX - this.cameraX >> 8;
+            int renderY = this.playerY - this.cameraY >> 8;
+            int yf;
+            if ((yf = -(this.velocityY >> 8) / 8 - GameScreen.sprites[78].height / 4) > GameScreen.sprites[78].height) {
+                yf = GameScreen.sprites[78].height;
+            }
+            if (this.velocityY != 0) {
+                int frame = (this.gameTime >> 4) % 3;
+                GameScreen.sprites[78].draw(g, frame, renderX - GameScreen.sprites[78].width / 2, renderY - GameScreen.sprites[78].height + yf);
+            }
+        }
+    }
+    private void drawSmoke(Graphics g) {
+        int renderX = this.playerX - this.cameraX >> 8;
+        int renderY = this.playerY - this.cameraY >> 8;
+        this.smokeOffsetX = 2;
+        this.smokeOffsetY = 3;
+        if (this.stalled) {
+            int yt;
+            if ((yt = this.gameTime - this.startTime) < 73) {
+                this.smokeOffsetX += yt / 10;
+                this.smokeOffsetY += yt / 10;
+            } else if (yt < 146) {
+                this.smokeOffsetX += 7;
+                this.smokeOffsetY += 7;
+            } else if (yt > 146) {
+                this.smokeOffsetX += 7;
+                this.smokeOffsetY += 7;
+                this.smokeOffsetX -= (yt - 110) / 10;
+                this.smokeOffsetY -= (yt - 110) / 10;
+                if (this.smokeOffsetX < 0) {
+                    this.smokeOffsetX = 0;
+                }
+                if (this.smokeOffsetY < 0) {
+                    this.smokeOffsetY = 0;
+                }
+            }
+            if (this.state2 != 0) {
+                return;
+            }
+            if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.invincible) {
+                GameScreen.sprites[97].draw(g, 0, renderX - 7 + this.smokeOffsetX, renderY - 35 + this.smokeOffsetY);
+            }
+        }
+    }
+
+    private void applyPendingState() {
+        if (this.paused) {
+            return;
+        }
+        int x = this.cameraY;
+        int ylb = this.playerY - (GameCanvas.screenHeight / 2 << 8) - (GameScreen.sprites[5].height << 8);
+        ylb -= (GameScreen.sprites[5].height << 8) / 3;
+        if (-this.velocityY > 40960) {
+            ylb -= (40960 + this.velocityY) * 14 / 20;
+        } else {
+            ylb -= (40960 + this.velocityY) * 7 / 20;
+        }
+        int step;
+        this.cameraY -= step = this.cameraY - ylb;
+        this.cameraX = (GameScreen.levelWidth - (GameCanvas.screenWidth << 8)) / 2;
+        if (this.cameraY < 0) {
+            this.cameraY = 0;
+        }
+        if (this.cameraY > GameScreen.levelHeight - (GameCanvas.screenHeight << 8)) {
+            this.cameraY = GameScreen.levelHeight - (GameCanvas.screenHeight << 8);
+        }
+        this.cameraShiftY = this.cameraY - x;
+    }
+
+    private void drawBackground2(Graphics g) {
+        this.backLayer.draw(g, 0, -(this.cameraX >> 8), -(this.cameraY >> 8));
+        this.frontLayer.draw(g, 0, -(this.cameraX >> 8) + (GameScreen.levelWidth >> 8) / 2, -(this.cameraY >> 8));
+    }
+
+    // Physics
+    private void spawnDust(int dt) {
+        if (this.state2 == 1) {
+            int decel = 19200 * dt >> 8;
+            if (this.velocityY < 0) {
+                this.velocityY += decel;
+                if (this.velocityY > 0) {
+                    this.velocityY = 0;
+                }
+            } else {
+                this.velocityY -= decel;
+                if (this.velocityY < 0) {
+                    this.velocityY = 0;
+                }
+            }
+        }
+        this.playerY += this.velocityY * dt >> 8;
+        int zx = (GameScreen.random.nextInt() & 0x2f) - 23;
+        int dw = (GameScreen.random.nextInt() & 0x2f) - 23;
+        int dz = zx << 8;
+        int dy = dw << 8;
+        if (this.gameTime - this.startTime < 100) {
+            if (GameScreen.random.nextInt() % 3 == 0) {
+                Actor la;
+                if ((la = this.allocActor()) != null) {
+                    la.spawnMarker(this.playerX + dz, this.playerY + dy);
+                }
+                return;
+            }
+        } else {
+            Actor la;
+            if (this.gameTime - this.startTime < 384 && GameScreen.random.nextInt() % 5 == 0 && (la = this.allocActor()) != null) {
+                la.spawnMarker(this.playerX + dz, this.playerY + dy);
+            }
+        }
+    }
+
+    private void updatePlayer(Graphics g, int dt) {
+        if (this.paused) {
+            return;
+        }
+
+        if (this.initialized && !GameFlow.invincible && this.gameTime - this.startTime > 384) {
+            this.initialized = false;
+        }
+        if (this.state2 != 1 && this.stalled && this.gameTime - this.startTime > 220) {
+            this.stalled = false;
+        }
+        if (this.state == 2 && this.health <= 0 && this.state2 != 1) {
+            this.startTime = this.gameTime;
+            this.state2 = 1;
+        }
+
+        if (this.state2 == 1) {
+            spawnDust(dt);
+            return;
+        }
+        boolean horizInput = false;
+        boolean vertInput = false;
+        if (!this.stalled && !this.scripted && !this.recoil) {
+            if (this.state2 != 1) {
+                if (GameCanvas.isKeyDown(8)) {
+                    vertInput = true;
+                    int accel = 38400;
+                    if (-this.velocityY > 40960) {
+                        accel = 19200;
+                    }
+
+                    this.velocityY -= accel * dt >> 8;
+                    if (-this.velocityY > 43520) {
+                        this.velocityY = -43520;
+                    }
+                }
+
+                if (GameCanvas.isKeyDown(16)) {
+                    vertInput = true;
+                    int accel = 38400;
+
+                    this.velocityY += accel * dt >> 8;
+                    if (-this.velocityY < 25600) {
+                        this.velocityY = -25600;
+                    }
+                }
+            }
+            if (!vertInput) {
+                int accel = 38400;
+                int step = accel * dt >> 8;
+                if (-this.velocityY < 40960) {
+                    this.velocityY -= step;
+                    if (-this.velocityY > 40960) {
+                        this.velocityY = -40960;
+                    }
+                } else {
+                    this.velocityY += step;
+                    if (-this.velocityY < 40960) {
+                        this.velocityY = -40960;
+                    }
+                }
+            }
+        }
+        if (this.recoil) {
+            int accel = 115200;
+
+            this.velocityY += accel * dt >> 8;
+            if (-this.velocityY < 25600) {
+                this.velocityY = -25600;
+                this.recoil = false;
+            }
+        }
+        if (!this.stalled && !this.scripted) {
+            if (this.state2 != 1) {
+                if (!(!GameCanvas.isKeyDown(2) && !GameCanvas.isKeyPressed(2))) {
+                    horizInput = true;
+                    int accel = 230400;
+                    if (this.velocityX > 0) {
+                        accel = 384000;
+                    }
+                    this.velocityX -= accel * dt >> 8;
+                }
+                if (!(!GameCanvas.isKeyDown(4) && !GameCanvas.isKeyPressed(4))) {
+                    horizInput = true;
+
+                    int accel = 230400;
+                    if (this.velocityX < 0) {
+                        accel = 384000;
+                    }
+                    this.velocityX += accel * dt >> 8;
+                }
+            }
+            if (!horizInput) {
+                int friction = 230400;
+                int step = friction * dt >> 8;
+                if (this.velocityX < 0) {
+                    this.velocityX += step;
+                    if (this.velocityX > 0) {
+                        this.velocityX = 0;
+                    }
+                } else {
+                    this.velocityX -= step;
+                    if (this.velocityX < 0) {
+                        this.velocityX = 0;
+                    }
+                }
+            }
+        }
+        if (this.velocityX > 28160) {
+            this.velocityX = 28160;
+        }
+        if (this.velocityX < -28160) {
+            this.velocityX = -28160;
+        }
+
+        if (this.state2 != 1) {
+            this.playerY += this.velocityY * dt >> 8;
+        }
+        if (this.state2 != 1) {
+            this.playerX += this.velocityX * dt >> 8;
+        }
+        if (this.state2 != 1) {
+            if (!this.stalled) {
+                this.handleEnemyCollision(g);
+                this.checkHazardHit();
+                this.checkPitCollision();
+            }
+            this.clampX();
+            checkPickups();
+        }
+        this.nearEnemy = false;
+    }
+
+    private boolean handleEnemyCollision(Graphics g) {
+        boolean yk = false;
+        int renderX = this.playerX - this.cameraX >> 8;
+        int renderY = this.playerY - this.cameraY >> 8;
+        Creature lf = null;
+        if ((lf = this.findEnemyHit(renderX - 7, renderY - 35, 15, 35, lf)) == null) {
+            return false;
+        }
+        if (lf.state == 4) {
+            return false;
+        }
+        this.nearEnemy = true;
+        if (Math.abs(this.playerY - lf.posY) > 7168) {
+            yk = true;
+        }
+        if (!yk) {
+            if (lf.kind == 3) {
+                if (this.gameTime - this.startTime > 50) {
+                    this.takeDamage(1);
+                    this.startTime = this.gameTime;
+                }
+                this.recoil = true;
+                int vx = 0;
+                int vy = 0;
+                for (int jc = 0; jc < 6; jc++) {
+                    int jk;
+                    jk = Math.abs(GameScreen.random.nextInt() % 39);
+                    int jf;
+                    jf = Math.abs(GameScreen.random.nextInt() % 16);
+                    vx = jk << 8;
+                    vy = jf << 8;
+                    Actor la;
+                    if ((la = GameScreen.instance.allocActor()) != null) {
+                        la.spawnMarker(lf.posX + vx - 104 - 53 - GameScreen.sprites[49].width, lf.posY + vy - 44 - 22 - GameScreen.sprites[49].height);
+                    }
+                }
+                lf.alive = false;
+                return true;
+            }
+
+            lf.activate();
+            int yi = 0;
+            int yj = 0;
+            if (this.playerX < lf.posX) {
+                yi = lf.posX - 3840;
+                yj = this.playerX + 3840;
+            } else {
+                yi = lf.posX + 3840;
+                yj = this.playerX - 3840;
+            }
+            this.playerX = yi;
+            lf.posX = yj;
+            if (!(this.velocityX > 0 && this.velocityX > lf.velocityX || this.velocityX < 0 && this.velocityX < lf.velocityX)) {
+                if (this.gameTime - this.startTime > 50) {
+                    this.takeDamage(1);
+                    this.velocityX = lf.velocityX * 6 / 4;
+                    lf.velocityX *= -1;
+                    this.startTime = this.gameTime;
+                }
+                return true;
+            }
+            if (this.gameTime - lf.deathTime > 50) {
+                lf.takeDamage(1);
+                lf.velocityX = this.velocityX * 6 / 4;
+                this.velocityX *= -1;
+                lf.deathTime = this.gameTime;
+            }
+        } else {
+            if (lf.kind == 3) {
+                if (this.gameTime - this.startTime > 50) {
+                    this.takeDamage(1);
+                    this.startTime = this.gameTime;
+                }
+                this.recoil = true;
+                int vx = 0;
+                int vy = 0;
+                for (int jc = 0; jc < 6; jc++) {
+                    int jk;
+                    jk = Math.abs(GameScreen.random.nextInt() % 39);
+
+                    int jf;
+                    jf = Math.abs(GameScreen.random.nextInt() % 16);
+
+                    vx = jk << 8;
+                    vy = jf << 8;
+                    Actor la;
+                    if ((la = GameScreen.instance.allocActor()) != null) {
+                        la.spawnMarker(lf.posX + vx - 104 - 53 - GameScreen.sprites[49].width, lf.posY + vy - 44 - 22 - GameScreen.sprites[49].height);
+                    }
+                }
+                lf.alive = false;
+                return true;
+            }
+            if (this.playerY < lf.posY) {
+                lf.posY = this.playerY + 8960;
+            } else {
+                lf.posY = this.playerY - 8960;
+            }
+        }
+        return true;
+    }
+
+    private boolean clampX() {
+        if (this.playerX >= minScrollX && this.playerX <= maxScrollX) {
+            return false;
+        }
+        if (this.nearEnemy && this.gameTime - this.startTime > 128) {
+            this.takeDamage(1);
+            this.startTime = this.gameTime;
+        }
+        if (this.playerX < minScrollX) {
+            this.playerX = minScrollX;
+        } else if (this.playerX > maxScrollX) {
+            this.playerX = maxScrollX;
+        }
+        this.nearEnemy = false;
+        return true;
+    }
+
+    private boolean checkHazardHit() {
+        int renderX = this.playerX - this.cameraX >> 8;
+        int renderY = this.playerY - this.cameraY >> 8;
+        renderX -= 7;
+        renderY -= 35;
+        for (int jc = 0; jc < 60; jc++) {
+            if (actors[jc].active && (actors[jc].kind == 17 || actors[jc].kind == 18 || actors[jc].kind == 19 || actors[jc].kind == 20)) {
+                int jk = actors[jc].x - this.cameraX >> 8;
+                int jf;
+                if ((jf = actors[jc].y - this.cameraY >> 8) <= 0) {
+                    continue;
+                }
+                if (jf >= GameCanvas.screenHeight) {
+                    continue;
+                }
+                if (!rectsOverlap(jk, jf, actors[jc].width, actors[jc].height, renderX + 2, renderY + 5, 10, 24)) {
+                    continue;
+                }
+                if (this.gameTime - this.startTime > 50) {
+                    this.takeDamage(1);
+                    this.startTime = this.gameTime;
+                }
+                this.recoil = true;
+                int vx = 0;
+                int vy = 0;
+                for (int po = 0; po < 6; po++) {
+                    int jq;
+                    jq = Math.abs(GameScreen.random.nextInt() % actors[jc].width);
+
+                    int jw;
+                    jw = Math.abs(GameScreen.random.nextInt() % actors[jc].height);
+
+                    vx = jq << 8;
+                    vy = jw << 8;
+                    Actor la;
+                    if ((la = GameScreen.instance.allocActor()) != null) {
+                        la.spawnMarker(actors[jc].x + vx, actors[jc].y + vy);
+                    }
+                }
+                actors[jc].active = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean checkPitCollision() {
+        int renderX = this.playerX - this.cameraX >> 8;
+        int renderY = this.playerY - this.cameraY >> 8;
+        renderX -= 7;
+        renderY -= 35;
+        for (int jc = 0; jc < 60; jc++) {
+            if (actors[jc].active && actors[jc].kind == 16) {
+                int jk = actors[jc].x - this.cameraX >> 8;
+                int jf;
+                int jx;
+                if ((jx = (jf = actors[jc].y - this.cameraY >> 8) - actors[jc].height) <= 0) {
+                    continue;
+                }
+                if (jx >= GameCanvas.screenHeight) {
+                    continue;
+                }
+                if (!rectsOverlap(jk, jx, actors[jc].width, actors[jc].height, renderX, renderY, 15, 35)) {
+                    continue;
+                }
+                if (this.velocityY <= 0) {
+                    this.stalled = true;
+                    this.velocityX = 0;
+                    this.startTime = this.gameTime;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean checkPickups() {
+        int renderX = this.playerX - this.cameraX >> 8;
+        int renderY = this.playerY - this.cameraY >> 8;
+        renderX -= 7;
+        renderY -= 35;
+        for (int jc = 0; jc < 60; jc++) {
+            if (actors[jc].active && actors[jc].kind == 6) {
+                int jk = actors[jc].x - this.cameraX >> 8;
+                int jf = actors[jc].y - this.cameraY >> 8;
+
+                jk -= 8;
+                jf -= 8;
+                if (jf <= 0) {
+                    continue;
+                }
+                if (jf >= GameCanvas.screenHeight) {
+                    continue;
+                }
+                if (!rectsOverlap(jk, jf, actors[jc].width, actors[jc].height, renderX, renderY, 15, 35)) {
+                    continue;
+                }
+                switch (actors[jc].params[0]) {
+                    case 0:
+                        if (this.health != this.maxHealth) {
+                            this.health = this.maxHealth;
+                            break;
+                        } else {
+                            return false;
+                        }
+
+                    case 1:
+                    case 3:
+                        if (this.lives >= 3) {
+                            return false;
+                        }
+                        this.lives++;
+                        for (int iy = 0; iy < this.spawnedPositions.length; ++iy) {
+                            if (this.spawnedPositions[iy] != 0) {
+                                continue;
+                            }
+                            this.spawnedPositions[iy] = actors[jc].y;
+                            break;
+
+                        }
+                        actors[jc].active = false;
+                        return true;
+                }
+                actors[jc].active = false;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean collidesWithRect(int x, int y, int w, int h) {
+        int renderX = this.playerX - this.cameraX >> 8;
+        int renderY = this.playerY - this.cameraY >> 8;
+        renderX -= 7;
+        renderY -= 35;
+        if (rectsOverlap(x, y, w, h, renderX + 2, renderY + 5, 10, 24)) {
+            this.takeDamage(1);
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean collidesAnyHazard(int x, int y, int w, int h) {
+        for (int jc = 0; jc < 60; jc++) {
+            if (actors[jc].active && (actors[jc].kind == 17 || actors[jc].kind == 18 || actors[jc].kind == 19 || actors[jc].kind == 20) && rectsOverlap(x, y, w, h, actors[jc].x - this.cameraX >> 8, actors[jc].y - this.cameraY >> 8, actors[jc].width, actors[jc].height)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    // Streaming room data and sync spawned actors
+
+    private void releaseSprites() {
+        for (int kw = 0; kw < this.levelData.pelletCount; kw++) {
+            int slot = 0;
+            while (slot < this.spawnedPositions.length) {
+                if (this.spawnedPositions[slot] == this.levelData.pellets[kw][2] << 8) {
+                    break;
+                }
+
+                ++slot;
+            }
+            if (slot == this.spawnedPositions.length) {
+                Actor la;
+                if ((la = this.allocActor()) != null) {
+                    la.spawnPellet(this.levelData.pellets[kw][1] << 8, this.levelData.pellets[kw][2] << 8, this.levelData.pellets[kw][0]);
+                }
+
+            }
+        }
+        for (int i = 0; i < this.levelData.objectCount; ++i) {
+            Actor la;
+            if (this.levelData.objects[i][0] == 16 && (la = this.allocActor()) != null) {
+                la.spawnFlag(this.levelData.objects[i][1] << 8, this.levelData.objects[i][2] << 8);
+            }
+
+        }
+    }
+
+    private boolean isSentinelNear() {
+        if (this.particles[0].alive && Math.abs(this.playerY - this.particles[0].posY) < GameCanvas.screenHeight << 8) {
+            return true;
+        }
+        return false;
+    }
+    private void handleMenuInput() {
+        if (this.paused) {
+            return;
+        }
+        if (this.level == 2 && this.cameraY <= 0 && !this.scripted) {
+            this.scheduleTransition(288);
+            return;
+        }
+        if (this.level == 4 && this.cameraY <= 0 && !this.transitionPending) {
+            for (int vk = 0; vk < 60; vk++) {
+                if ((actors[vk].kind == 5 || actors[vk].kind == 15) && actors[vk].active) {
+                    actors[vk].active = false;
+                }
+            }
+            this.scheduleTransition(256);
+            return;
+        }
+        if (this.state2 == 1) {
+            if (this.gameTime - this.startTime > 256) {
+                if (this.lives > 0) {
+                    if (!this.levelComplete) {
+                        this.startTime = this.gameTime;
+                        this.levelComplete = true;
+                    }
+                } else if (!this.outroActive) {
+                    this.startTime = this.gameTime;
+                    this.outroActive = true;
+                }
+            }
+            if (this.gameTime - this.startTime > 512) {
+                if (this.lives <= 0) {
+                    this.outroActive = true;
+                    return;
+                }
+                this.lives--;
+                this.resetFlags();
+            }
+        }
+        if (this.level == 2 && this.cameraY <= 0 && this.scripted && this.velocityX == 0 && this.velocityY == 0) {
+            for (int vk = 0; vk < 8; vk++) {
+                if (this.particles[vk].alive) {
+                    return;
+                }
+            }
+            ++GameFlow.stage;
+            this.introActive = true;
+            return;
+        }
+        if (this.level == 4 && this.cameraY <= 0 && !this.dialogActive) {
+            ++GameFlow.stage;
+            this.introActive = true;
+            return;
+        }
+        if (this.levelData.checkpoint[1] != 1 && this.playerY <= this.levelData.checkpoint[0] << 8) {
+            this.levelData.checkpoint[1] = 1;
+        }
+        if (!this.scripted) {
+            for (int vk = 0; vk < this.levelData.zoneCount; vk++) {
+                if (this.levelData.zones[vk][0] <= this.playerY >> 8 && this.levelData.zones[vk][1] >= this.playerY >> 8) {
+                    if (this.isSentinelNear()) continue;
+                    Creature lf;
+                    if ((lf = this.particles[0]) == null) continue;
+                    lf.spawnWalker(this.playerX, this.cameraY + (GameCanvas.screenHeight << 8) + 10880);
+
+                }
+            }
+        }
+        for (int vk = 0; vk < this.levelData.spawnCount; vk++) {
+            if (this.levelData.checkpoint[1] == 1 && this.levelData.spawns[vk][2] >= this.levelData.checkpoint[0]) {
+                continue;
+            }
+            if (this.levelData.spawns[vk][4] == 1) continue;
+            if (this.levelData.spawns[vk][2] < this.playerY >> 8) continue;
+            this.levelData.spawns[vk][4] = 1;
+            int vz = this.cameraY;
+            if (this.levelData.spawns[vk][3] == 1) {
+                vz += GameCanvas.screenHeight << 8;
+                vz += 8704;
+
+            }
+            switch (this.levelData.spawns[vk][0]) {
+                case 1: {
+                    Creature lf;
+                    if ((lf = this.allocParticle()) == null) continue;
+                    lf.spawnWalker(this.levelData.spawns[vk][1] << 8, vz);
+                    break;
+                }
+                case 2: {
+                    Creature lf;
+                    if ((lf = this.allocParticle()) == null) continue;
+                    lf.spawnFlyer(this.levelData.spawns[vk][1] << 8, vz);
+                    break;
+                }
+                case 9: {
+                    Enemy lo;
+                    if ((lo = this.allocEnemy()) == null) continue;
+                    lo.initLeftEdge(this.levelData.spawns[vk][1] << 8);
+                    break;
+                }
+                case 10: {
+                    Enemy lo;
+                    if ((lo = this.allocEnemy()) == null) continue;
+                    lo.initRightEdge(this.levelData.spawns[vk][1] << 8);
+                }
+
+            }
+        }
+        for (int vk = 0; vk < this.levelData.objectCount; vk++) {
+            if (this.levelData.objects[vk][0] != 3 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.screenHeight || this.levelData.objects[vk][4] == 1) continue;
+            this.levelData.objects[vk][4] = 1;
+            int vy = 6656;
+            int vx = Math.abs(GameScreen.random.nextInt() % 20) + 20 << 8;
+            if (this.levelData.objects[vk][3] == 1) {
+                vy = GameScreen.levelWidth - 6656;
+                vx *= -1;
+            }
+            Creature lf;
+            if ((lf = this.allocParticle()) == null) continue;
+            lf.spawnPickup(vy, this.levelData.objects[vk][2] << 8, vx);
+        }
+        for (int vk = 0; vk < this.levelData.objectCount; vk++) {
+            if (this.levelData.objects[vk][0] != 17 && this.levelData.objects[vk][0] != 18 && this.levelData.objects[vk][0] != 19 && this.levelData.objects[vk][0] != 20 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.screenHeight * 2 || this.levelData.objects[vk][4] == 1) continue;
+            this.levelData.objects[vk][4] = 1;
+            int vy = 0;
+            if (this.levelData.objects[vk][0] == 17) {
+                vy = minScrollX;
+                if (this.levelData.objects[vk][3] == 1) {
+                    vy += maxScrollX - minScrollX;
+                    vy -= 4096;
+                }
+            } else if (this.levelData.objects[vk][0] == 18) {
+                vy = minScrollX;
+                if (this.levelData.objects[vk][3] == 1) {
+                    vy += maxScrollX - minScrollX;
+                    vy -= 8192;
+                }
+            } else if (this.levelData.objects[vk][0] == 19) {
+                vy = minScrollX;
+                if (this.levelData.objects[vk][3] == 1) {
+                    vy += maxScrollX - minScrollX;
+                    vy -= 12288;
+                }
+            } else if (this.levelData.objects[vk][0] == 20) {
+                vy = minScrollX;
+                if (this.levelData.objects[vk][3] == 1) {
+                    vy += maxScrollX - minScrollX;
+                    vy -= 16384;
+                }
+            }
+            Actor la;
+            if ((la = this.allocActor()) != null) {
+                la.spawnPickup(vy, this.levelData.objects[vk][2] << 8, this.levelData.objects[vk][0]);
+            }
+        }
+    }
+    // Scripted phases and enemy rushes
+
+    private void initSinTable() {
+        switch (this.transitionTarget) {
+            case 256: {
+                if (!this.scripted) {
+                    this.startPhase(this.transitionTarget);
+                }
+                for (int vk = 0; vk < 8; vk++) {
+                    if (!this.particles[vk].alive || this.particles[vk].kind == 3) continue;
+                    this.particles[vk].setPushCode(this.transitionTarget);
+                }
+                Enemy vz = this.allocEnemy();
+                vz.initSized((maxScrollX + minScrollX) / 2, -12800, 1000, 0);
+                vz.setCommand(this.transitionTarget);
+                this.startDialog(15);
+                ++this.transitionTarget;
+                break;
+            }
+
+            case 288: {
+                if (!this.scripted) {
+                    this.startPhase(this.transitionTarget);
+                }
+                for (int vk = 0; vk < 8; vk++) {
+                    if (!this.particles[vk].alive || this.particles[vk].kind == 3) continue;
+                    this.particles[vk].setPushCode(this.transitionTarget);
+                }
+
+            }
+        }
+    }
+
+    private void startPhase(int t) {
+        this.scriptPhase = t;
+        this.scripted = true;
+    }
+
+    private void updatePhase(int dt) {
+        if (this.paused) {
+            return;
+        }
+        if (!this.scripted) return;
+        switch (this.scriptPhase) {
+            case 1: {
+                int accel = 38400;
+                this.velocityY -= accel * dt >> 8;
+                if (-this.velocityY < 40960) break;
+                this.scripted = false;
+                break;
+            }
+
+            case 256:
+            case 288: {
+                int accel = 38400;
+                this.velocityY += accel * dt >> 8;
+                if (-this.velocityY <= 0) {
+                    this.velocityY = 0;
+                }
+                int sideAccel = 46080;
+                int step = sideAccel * dt >> 8;
+                if (this.playerX > minScrollX + (maxScrollX - minScrollX) / 2) {
+                    if (this.velocityX < 0) {
+                        this.velocityX = 0;
+                    }
+                    if (this.playerX < maxScrollX - 256) {
+                        this.velocityX += step;
+                    } else {
+                        this.velocityX = 0;
+                    }
+                } else {
+                    if (this.velocityX > 0) {
+                        this.velocityX = 0;
+                    }
+                    if (this.playerX > minScrollX + 256) {
+                        this.velocityX -= step;
+                    } else {
+                        this.velocityX = 0;
+                    }
+                }
+                if (this.velocityX > 9386) {
+                    this.velocityX = 9386;
+                }
+
+            }
+        }
+    }
+
+}
