@@ -65,8 +65,8 @@ public final class Actor
         int minLen = 0;
         if (angle == -1)
         {
-            params[0] = GameScreen.instance.unusedM - x;
-            params[1] = GameScreen.instance.unusedN - y;
+            params[0] = GameScreen.instance.playerX - x;
+            params[1] = GameScreen.instance.playerY - y;
             if (GameFlow.mode == 0x08000000) minLen = 204;
             if (GameFlow.mode == 0x04000000) minLen = 128;
         }
@@ -398,7 +398,7 @@ public final class Actor
                 }
                 if (px > GameCanvas.width) active = false;
                 if (px < -GameScreen.instance.sprites[4].width) active = false;
-                int limitY = (GameScreen.unusedStaticQ >> 8) - (World.instance.cameraY >> 8) - 64 - World.instance.unusedO;
+                int limitY = (GameScreen.levelHeight >> 8) - (World.instance.cameraY >> 8) - 64 - World.instance.unusedO;
                 if (py + GameScreen.instance.sprites[4].height > limitY) active = false;
                 GameScreen.instance.sprites[4].draw(graphics, 0, px, py);
             } break;

@@ -70,13 +70,13 @@ public final class Creature {
         dropSpeed = -81920;
         switch (Math.abs(GameScreen.random.nextInt() % 3)) {
             case 0:
-                turnY = GameCanvas.screenHeight + 34 << 8;
+                turnY = GameCanvas.height + 34 << 8;
                 break;
             case 1:
-                turnY = GameCanvas.screenHeight << 8;
+                turnY = GameCanvas.height << 8;
                 break;
             case 2:
-                turnY = GameCanvas.screenHeight - 34 << 8;
+                turnY = GameCanvas.height - 34 << 8;
                 break;
             default:
                 break;
@@ -237,7 +237,7 @@ public final class Creature {
             }
             if (wandering) {
                 int dist;
-                if ((dist = Math.abs(posY - LevelScreen.instance.unusedN)) > 13056) {
+                if ((dist = Math.abs(posY - LevelScreen.instance.playerY)) > 13056) {
                     state = 2;
                 } else {
                     state = 1;
@@ -282,11 +282,11 @@ public final class Creature {
     private void chaseStep(int delta) {
         alignToPlayerY(delta);
         int near = 0;
-        if (Math.abs(posY - LevelScreen.instance.unusedN) < 7680) {
+        if (Math.abs(posY - LevelScreen.instance.playerY) < 7680) {
             near = 1;
         }
         if (near != 0) {
-            if (posX < LevelScreen.instance.unusedM) {
+            if (posX < LevelScreen.instance.playerX) {
                 if (!blockedLeft()) {
                     accelRight(delta, 100);
                     return;
@@ -296,7 +296,7 @@ public final class Creature {
                 return;
             }
         } else {
-            if (Math.abs(posX - LevelScreen.instance.unusedM) < 4608) {
+            if (Math.abs(posX - LevelScreen.instance.playerX) < 4608) {
                 if (atEdge) {
                     if (posX < centerX) {
                         if (!blockedLeft()) {
@@ -342,7 +342,7 @@ public final class Creature {
             lastFireTime = GameScreen.instance.gameTime;
             GameScreen.instance.allocActor().spawnAimed(posX, posY - 4352, -1);
         }
-        if (Math.abs(posX - LevelScreen.instance.unusedM) < 4608) {
+        if (Math.abs(posX - LevelScreen.instance.playerX) < 4608) {
             if (atEdge) {
                 if (posX < centerX) {
                     if (!blockedLeft()) {
@@ -387,11 +387,11 @@ public final class Creature {
 
     private void retreatStep(int delta) {
         int near = 0;
-        if (Math.abs(posY - LevelScreen.instance.unusedN) < 7680) {
+        if (Math.abs(posY - LevelScreen.instance.playerY) < 7680) {
             near = 1;
         }
         if (near != 0) {
-            if (posX < LevelScreen.instance.unusedM) {
+            if (posX < LevelScreen.instance.playerX) {
                 if (!blockedRight()) {
                     accelLeft(delta, 100);
                 }
@@ -403,17 +403,17 @@ public final class Creature {
     }
 
     private void approachStep(int delta) {
-        if (Math.abs(posY - LevelScreen.instance.unusedN) < 17408) {
+        if (Math.abs(posY - LevelScreen.instance.playerY) < 17408) {
             return;
         }
         alignToPlayerY(delta);
     }
 
     private void alignToPlayerY(int delta) {
-        if (posY > LevelScreen.instance.unusedN) {
+        if (posY > LevelScreen.instance.playerY) {
             accelerateUp(delta, 1);
         }
-        if (posY < LevelScreen.instance.unusedN) {
+        if (posY < LevelScreen.instance.playerY) {
             accelerateDown(delta, 1);
         }
     }
@@ -693,7 +693,7 @@ public final class Creature {
         int vertical = 0;
         int screenX = posX - LevelScreen.instance.cameraX >> 8;
         int screenY;
-        if ((screenY = posY - LevelScreen.instance.cameraY >> 8) >= -40 && screenY <= GameCanvas.screenHeight + 40) {
+        if ((screenY = posY - LevelScreen.instance.cameraY >> 8) >= -40 && screenY <= GameCanvas.height + 40) {
             Object unused = null;
             Creature other;
             if ((other = LevelScreen.instance.findEnemyHit(screenX - 7, screenY - 34, 15, 34, this)) != null && other.state != 4) {
@@ -785,11 +785,11 @@ public final class Creature {
             return true;
         }
         if (kind == 3) {
-            if (screenY > GameCanvas.screenHeight + 50) {
+            if (screenY > GameCanvas.height + 50) {
                 alive = false;
                 return true;
             }
-        } else if (screenY > GameCanvas.screenHeight + 200) {
+        } else if (screenY > GameCanvas.height + 200) {
             alive = false;
             return true;
         }
@@ -810,36 +810,36 @@ public final class Creature {
                 int now;
                 int tick;
                 int frame = (tick = (now = GameScreen.instance.gameTime) >> 4) % 3;
-                GameScreen.instance.sprites[78].drawFrame(graphics, frame, screenX - GameScreen.instance.sprites[78].width / 2, screenY - GameScreen.instance.sprites[78].height + flameOffset);
+                GameScreen.instance.sprites[78].draw(graphics, frame, screenX - GameScreen.instance.sprites[78].width / 2, screenY - GameScreen.instance.sprites[78].height + flameOffset);
             }
             if (kind == 1) {
                 if (flashCount != 0) {
                     flashCount--;
-                    GameScreen.instance.sprites[94].drawFrame(graphics, 0, screenX - 7, screenY - 34);
+                    GameScreen.instance.sprites[94].draw(graphics, 0, screenX - 7, screenY - 34);
                     return;
                 }
-                GameScreen.instance.sprites[6].drawFrame(graphics, 0, screenX - 7, screenY - 34);
+                GameScreen.instance.sprites[6].draw(graphics, 0, screenX - 7, screenY - 34);
                 return;
             }
             if (kind == 2) {
                 if (flashCount > 0) {
                     flashCount--;
-                    GameScreen.instance.sprites[94].drawFrame(graphics, 0, screenX - 7, screenY - 34);
+                    GameScreen.instance.sprites[94].draw(graphics, 0, screenX - 7, screenY - 34);
                     return;
                 }
                 flashCount--;
                 int now;
                 int tick;
                 int frame = (tick = (now = GameScreen.instance.gameTime) >> 6) % 2;
-                GameScreen.instance.sprites[77].drawFrame(graphics, frame, screenX - 7, screenY - 34);
+                GameScreen.instance.sprites[77].draw(graphics, frame, screenX - 7, screenY - 34);
                 return;
             }
             if (kind == 3) {
                 if (velocityX < 0) {
-                    GameScreen.instance.sprites[7].drawFrame(graphics, 0, screenX - 26, screenY - 22);
+                    GameScreen.instance.sprites[7].draw(graphics, 0, screenX - 26, screenY - 22);
                     return;
                 }
-                GameScreen.instance.sprites[8].drawFrame(graphics, 0, screenX - 26, screenY - 22);
+                GameScreen.instance.sprites[8].draw(graphics, 0, screenX - 26, screenY - 22);
             }
         }
     }
@@ -854,7 +854,7 @@ public final class Creature {
             case 256:
             case 288:
                 {
-                    if (posX < LevelScreen.instance.unusedM) {
+                    if (posX < LevelScreen.instance.playerX) {
                         if (!blockedRight()) {
                             accelLeft(delta, 100);
                         }

@@ -412,7 +412,7 @@ public final class Enemy {
             return false;
         }
         int i;
-        for (i = 0; i < PlayScreen.instance.markers.count; i++) {
+        for (i = 0; i < PlayScreen.instance.overlay.spawnCount; i++) {
             // 味方弾頭は s[28] の大きさ、自身は hitbox 22x49
             if (GameScreen.rectsOverlap(
                     relX, relY, 22, 49,

@@ -54,12 +54,12 @@ public final class LevelScreen extends GameScreen {
             }
         } catch (Exception e) {
         }
-        GameScreen.levelWidth = this.backLayer.mapColumns[0] * this.backLayer.tileWidths[0] << 8;
+        GameScreen.levelWidth = this.backLayer.tilesWide[0] * this.backLayer.tileWidth[0] << 8;
         GameScreen.levelWidth *= 2;
 
-        GameScreen.levelHeight = this.backLayer.mapRows[0] * this.backLayer.tileHeights[0] << 8;
+        GameScreen.levelHeight = this.backLayer.tilesHigh[0] * this.backLayer.tileHeight[0] << 8;
 
-        SoundManager.getInstance().playTune("/ChaseTuneSP");
+        SoundManager.getInstance().playMusic("/ChaseTuneSP");
 
     }
 
@@ -107,7 +107,7 @@ public final class LevelScreen extends GameScreen {
         if (this.state == 2) {
             if (this.level == 4) {
                 g.setColor(0);
-                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             }
             this.handleMenuInput();
             if (this.dialogIndex < 19) {
@@ -159,7 +159,7 @@ public final class LevelScreen extends GameScreen {
         if (this.state2 != 0) {
             return 0;
         }
-        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.invincible) {
+        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
             int renderX = this.playerX - this.cameraX >> 8;
             int renderY = this.playerY - this.cameraY >> 8;
             if (hurtFrames != 0) {
@@ -177,7 +177,7 @@ public final class LevelScreen extends GameScreen {
         if (this.stalled || this.state2 != 0) {
             return;
         }
-        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.invincible) {
+        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
             int renderX = this.playerX - this.cameraX >> 8;
             int renderY = this.playerY - this.cameraY >> 8;
             int yf;
@@ -218,7 +218,7 @@ public final class LevelScreen extends GameScreen {
             if (this.state2 != 0) {
                 return;
             }
-            if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.invincible) {
+            if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
                 GameScreen.sprites[97].draw(g, 0, renderX - 7 + this.smokeOffsetX, renderY - 35 + this.smokeOffsetY);
             }
         }
@@ -229,7 +229,7 @@ public final class LevelScreen extends GameScreen {
             return;
         }
         int x = this.cameraY;
-        int ylb = this.playerY - (GameCanvas.screenHeight / 2 << 8) - (GameScreen.sprites[5].height << 8);
+        int ylb = this.playerY - (GameCanvas.height / 2 << 8) - (GameScreen.sprites[5].height << 8);
         ylb -= (GameScreen.sprites[5].height << 8) / 3;
         if (-this.velocityY > 40960) {
             ylb -= (40960 + this.velocityY) * 14 / 20;
@@ -238,12 +238,12 @@ public final class LevelScreen extends GameScreen {
         }
         int step;
         this.cameraY -= step = this.cameraY - ylb;
-        this.cameraX = (GameScreen.levelWidth - (GameCanvas.screenWidth << 8)) / 2;
+        this.cameraX = (GameScreen.levelWidth - (GameCanvas.width << 8)) / 2;
         if (this.cameraY < 0) {
             this.cameraY = 0;
         }
-        if (this.cameraY > GameScreen.levelHeight - (GameCanvas.screenHeight << 8)) {
-            this.cameraY = GameScreen.levelHeight - (GameCanvas.screenHeight << 8);
+        if (this.cameraY > GameScreen.levelHeight - (GameCanvas.height << 8)) {
+            this.cameraY = GameScreen.levelHeight - (GameCanvas.height << 8);
         }
         this.cameraShiftY = this.cameraY - x;
     }
@@ -295,7 +295,7 @@ public final class LevelScreen extends GameScreen {
             return;
         }
 
-        if (this.initialized && !GameFlow.invincible && this.gameTime - this.startTime > 384) {
+        if (this.initialized && !GameFlow.godMode && this.gameTime - this.startTime > 384) {
             this.initialized = false;
         }
         if (this.state2 != 1 && this.stalled && this.gameTime - this.startTime > 220) {
@@ -554,7 +554,7 @@ public final class LevelScreen extends GameScreen {
                 if ((jf = actors[jc].y - this.cameraY >> 8) <= 0) {
                     continue;
                 }
-                if (jf >= GameCanvas.screenHeight) {
+                if (jf >= GameCanvas.height) {
                     continue;
                 }
                 if (!rectsOverlap(jk, jf, actors[jc].width, actors[jc].height, renderX + 2, renderY + 5, 10, 24)) {
@@ -601,7 +601,7 @@ public final class LevelScreen extends GameScreen {
                 if ((jx = (jf = actors[jc].y - this.cameraY >> 8) - actors[jc].height) <= 0) {
                     continue;
                 }
-                if (jx >= GameCanvas.screenHeight) {
+                if (jx >= GameCanvas.height) {
                     continue;
                 }
                 if (!rectsOverlap(jk, jx, actors[jc].width, actors[jc].height, renderX, renderY, 15, 35)) {
@@ -633,7 +633,7 @@ public final class LevelScreen extends GameScreen {
                 if (jf <= 0) {
                     continue;
                 }
-                if (jf >= GameCanvas.screenHeight) {
+                if (jf >= GameCanvas.height) {
                     continue;
                 }
                 if (!rectsOverlap(jk, jf, actors[jc].width, actors[jc].height, renderX, renderY, 15, 35)) {
@@ -722,7 +722,7 @@ public final class LevelScreen extends GameScreen {
     }
 
     private boolean isSentinelNear() {
-        if (this.particles[0].alive && Math.abs(this.playerY - this.particles[0].posY) < GameCanvas.screenHeight << 8) {
+        if (this.particles[0].alive && Math.abs(this.playerY - this.particles[0].posY) < GameCanvas.height << 8) {
             return true;
         }
         return false;
@@ -789,7 +789,7 @@ public final class LevelScreen extends GameScreen {
                     if (this.isSentinelNear()) continue;
                     Creature lf;
                     if ((lf = this.particles[0]) == null) continue;
-                    lf.spawnWalker(this.playerX, this.cameraY + (GameCanvas.screenHeight << 8) + 10880);
+                    lf.spawnWalker(this.playerX, this.cameraY + (GameCanvas.height << 8) + 10880);
 
                 }
             }
@@ -803,7 +803,7 @@ public final class LevelScreen extends GameScreen {
             this.levelData.spawns[vk][4] = 1;
             int vz = this.cameraY;
             if (this.levelData.spawns[vk][3] == 1) {
-                vz += GameCanvas.screenHeight << 8;
+                vz += GameCanvas.height << 8;
                 vz += 8704;
 
             }
@@ -835,7 +835,7 @@ public final class LevelScreen extends GameScreen {
             }
         }
         for (int vk = 0; vk < this.levelData.objectCount; vk++) {
-            if (this.levelData.objects[vk][0] != 3 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.screenHeight || this.levelData.objects[vk][4] == 1) continue;
+            if (this.levelData.objects[vk][0] != 3 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.height || this.levelData.objects[vk][4] == 1) continue;
             this.levelData.objects[vk][4] = 1;
             int vy = 6656;
             int vx = Math.abs(GameScreen.random.nextInt() % 20) + 20 << 8;
@@ -848,7 +848,7 @@ public final class LevelScreen extends GameScreen {
             lf.spawnPickup(vy, this.levelData.objects[vk][2] << 8, vx);
         }
         for (int vk = 0; vk < this.levelData.objectCount; vk++) {
-            if (this.levelData.objects[vk][0] != 17 && this.levelData.objects[vk][0] != 18 && this.levelData.objects[vk][0] != 19 && this.levelData.objects[vk][0] != 20 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.screenHeight * 2 || this.levelData.objects[vk][4] == 1) continue;
+            if (this.levelData.objects[vk][0] != 17 && this.levelData.objects[vk][0] != 18 && this.levelData.objects[vk][0] != 19 && this.levelData.objects[vk][0] != 20 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.height * 2 || this.levelData.objects[vk][4] == 1) continue;
             this.levelData.objects[vk][4] = 1;
             int vy = 0;
             if (this.levelData.objects[vk][0] == 17) {

@@ -410,7 +410,7 @@ public final class MenuScreen {
                     for (ic = 0; ic < 21; ic++) {
                         menuItemsY[ic] = (GameCanvas.height / 2 + 28 - (menuItemsMax[ic] * textH) / 2);
                     }
-                    GameFlow.game.resetFlags();
+                    GameFlow.flow.reset();
                     if (loadLevelsAll) {
                         setState(13, 0);
                         break;
@@ -449,7 +449,7 @@ public final class MenuScreen {
                 }
                 ic = 0;
                 if (state == 6) {
-                    if (GameFlow.game.isFinished(g)) {
+                    if (GameFlow.flow.confirmExit(g)) {
                         return 0;
                     }
                     SoundManager.getInstance().stop();
@@ -718,13 +718,13 @@ public final class MenuScreen {
                 if (subScroll / 5 > -(helpH - scrollMax + 2) - lineHeight) {
                     sprites[6].draw(g, 1, GameCanvas.width / 2 - sprites[6].width / 2, GameCanvas.height - 2 - 12);
                 }
-                if (GameCanvas.isKeyHeld(16)) {
+                if (GameCanvas.isKeyDown(16)) {
                     subScroll -= timeDELTAms * 2;
                     if (subScroll / 5 < -(helpH - scrollMax + 2) - lineHeight) {
                         subScroll = (-(helpH - scrollMax + 2) - lineHeight) * 5;
                     }
                 }
-                if (GameCanvas.isKeyHeld(8)) {
+                if (GameCanvas.isKeyDown(8)) {
                     subScroll += timeDELTAms * 2;
                     if (subScroll > lineHeight * 5) {
                         subScroll = lineHeight * 5;

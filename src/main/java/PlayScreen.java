@@ -37,7 +37,7 @@ public final class PlayScreen extends GameScreen {
 	 * Creates the play screen and registers it as the current instance.
 	 */
 	public PlayScreen(int level) {
-		instance = GameScreen.instance = this;
+		GameScreen.instance = instance = this;
 	}
 	
 	/**
@@ -62,8 +62,8 @@ public final class PlayScreen extends GameScreen {
 		} catch (Exception e) {
 			// continue without background data
 		}
-		unusedStaticP = overlay.tilesWide[0] * overlay.tileWidth[0] << 8;
-		unusedStaticQ = overlay.tilesHigh[0] * overlay.tileHeight[0] << 8;
+		levelWidth = overlay.tilesWide[0] * overlay.tileWidth[0] << 8;
+		levelHeight = overlay.tilesHigh[0] * overlay.tileHeight[0] << 8;
 		
 		// Load level map
 		levelMap = new Track();
@@ -89,13 +89,13 @@ public final class PlayScreen extends GameScreen {
 		scrollDeltaY = -1;
 		
 		 // Set up center bottom of map for cinematic view
-        cameraX = (unusedStaticP / 2) - ((GameCanvas.width / 2) << 8);
-        cameraY = unusedStaticQ - (GameCanvas.height << 8);
+        cameraX = (levelWidth / 2) - ((GameCanvas.width / 2) << 8);
+        cameraY = levelHeight - (GameCanvas.height << 8);
         
-        unusedM = levelMap.pointAt(0)[0] << 8;
-        unusedN = levelMap.pointAt(0)[1] << 8;
-        unusedN += (GameCanvas.height << 8) / 2;
-        unusedN += 13312;
+        playerX = levelMap.pointAt(0)[0] << 8;
+        playerY = levelMap.pointAt(0)[1] << 8;
+        playerY += (GameCanvas.height << 8) / 2;
+        playerY += 13312;
         
         velocityX = 0;
         velocityY = 0;
@@ -110,8 +110,8 @@ public final class PlayScreen extends GameScreen {
 	        cameraX = levelMap.pointAt((int) x)[0] << 8;
 	        cameraY = levelMap.pointAt((int) x)[1] << 8;
 	        
-	        unusedM = cameraX;
-	        unusedN = cameraY + (GameCanvas.height << 8);
+	        playerX = cameraX;
+	        playerY = cameraY + (GameCanvas.height << 8);
         }
 		
 		// Prepare helper classes
@@ -212,7 +212,7 @@ public final class PlayScreen extends GameScreen {
 		cameraX -= (GameCanvas.width << 8) / 2;
 		cameraY -= (GameCanvas.height << 8) / 2;
 		
-		int move = (unusedM - cameraX >> 8);
+		int move = (playerX - cameraX >> 8);
 		move -= 5; // Go left a bit
 		move -= (GameCanvas.width / 2); // Offset of the player from the screen center
 		
@@ -222,14 +222,14 @@ public final class PlayScreen extends GameScreen {
 		
 		if (cameraX < 0)
 			cameraX = 0;
-		if (cameraX > unusedStaticP - (GameCanvas.width << 8))
-			cameraX = unusedStaticP - (GameCanvas.width << 8);
+		if (cameraX > levelWidth - (GameCanvas.width << 8))
+			cameraX = levelWidth - (GameCanvas.width << 8);
 		
 		if (cameraY < (overlay.tileHeight[0] << 8) / 2)
 			cameraY = (overlay.tileHeight[0] << 8) / 2;
 		
-		if (cameraY > unusedStaticQ - (GameCanvas.height << 8))
-			cameraY = unusedStaticQ - (GameCanvas.height << 8);
+		if (cameraY > levelHeight - (GameCanvas.height << 8))
+			cameraY = levelHeight - (GameCanvas.height << 8);
 		
 		if (scrollDeltaX != -1) {
 			scrollDeltaX = cameraX - oldX;
@@ -270,26 +270,26 @@ public final class PlayScreen extends GameScreen {
 				case 3:
 					if (xx > (GameCanvas.width / 2)) {
 						// 43
-						sprites[43 + i].drawFrame(g, 0, (xx - w), (yy - h));
+						sprites[43 + i].draw(g, 0, (xx - w), (yy - h));
 				}
 
 					if (xx < (GameCanvas.width / 2)) {
 						// 39
-						sprites[39 + i].drawFrame(g, 0, (xx - w + 64), (yy - h));
+						sprites[39 + i].draw(g, 0, (xx - w + 64), (yy - h));
 					}
 
 					if (yy > (GameCanvas.height / 2)) {
 						// 35
-						sprites[35 + i].drawFrame(g, 0, (xx - w), (yy - h));
+						sprites[35 + i].draw(g, 0, (xx - w), (yy - h));
 					}
 
 					if (yy < (GameCanvas.height / 2)) {
 						// 31
-						sprites[31 + i].drawFrame(g, 0, (xx - w), (yy - h + 64));
+						sprites[31 + i].draw(g, 0, (xx - w), (yy - h + 64));
 					}
 					break;
 				case 4:
-					sprites[28].drawFrame(g, 0, (xx - w), (yy - h));
+					sprites[28].draw(g, 0, (xx - w), (yy - h));
 					markerX2[k] = xx - w;
 					markerY2[k] = yy - h;
 					break;
@@ -313,8 +313,8 @@ public final class PlayScreen extends GameScreen {
 				x2 -= 31;
 				y2 -= 25;
 				
-				if (rectsOverlap(((unusedM - cameraX) >> 8) - 10 + 3,
-								 ((unusedN - cameraY) >> 8) - 15 + 8,
+				if (rectsOverlap(((playerX - cameraX) >> 8) - 10 + 3,
+								 ((playerY - cameraY) >> 8) - 15 + 8,
 								 11,
 								 26,
 								 x2 + 3,
@@ -354,8 +354,8 @@ public final class PlayScreen extends GameScreen {
 			int markerX = markerX2[i];
 			int markerY = markerY2[i];
 			// Screen space x, y
-			int x = ((unusedM - cameraX) >> 8);
-			int y = ((unusedN - cameraY) >> 8);
+			int x = ((playerX - cameraX) >> 8);
+			int y = ((playerY - cameraY) >> 8);
 			
 			// offset to the player's top-left corner
 			x -= 10;
@@ -410,8 +410,8 @@ public final class PlayScreen extends GameScreen {
 				if (actors[i].kind == 6) {
 										
 					// Get player x, y
-					int x = ((unusedM - cameraX) >> 8);
-					int y = ((unusedN - cameraY) >> 8);
+					int x = ((playerX - cameraX) >> 8);
+					int y = ((playerY - cameraY) >> 8);
 					// Add half of player width/height
 					x -= 10;
 					y -= 15;
@@ -473,8 +473,8 @@ public final class PlayScreen extends GameScreen {
 			return false;
 		
 		// Player screen location
-		int xx = (unusedM - cameraX) >> 8;
-		int yy = (unusedN - cameraY) >> 8;
+		int xx = (playerX - cameraX) >> 8;
+		int yy = (playerY - cameraY) >> 8;
 		
 		xx -= 10;
 		yy -= 15;
@@ -515,7 +515,7 @@ public final class PlayScreen extends GameScreen {
 			}
         }
 		
-        if (initialized && !GameFlow.waiting) {
+        if (initialized && !GameFlow.godMode) {
         	if (gameTime - startTime > 768)
         		initialized = false;
         }
@@ -589,7 +589,7 @@ public final class PlayScreen extends GameScreen {
 			
 			int xx = velocityX * dt;
 			xx >>= 8;
-			unusedM += xx;
+			playerX += xx;
 			
 			if (!cinematic) {
 				direction = 0;
@@ -653,30 +653,30 @@ public final class PlayScreen extends GameScreen {
 			
 			xx = velocityY * dt;
 			xx >>= 8;
-			unusedN += xx;
-			unusedN += scrollDeltaY;
+			playerY += xx;
+			playerY += scrollDeltaY;
 			
 			if (!cinematic) {
 			    // Keep player within the screen vertically
-			    if (unusedN < cameraY + (26 * 256)) {
-					unusedN = cameraY + (26 * 256);
+			    if (playerY < cameraY + (26 * 256)) {
+					playerY = cameraY + (26 * 256);
 					velocityY = 0;
 				}
-			    if (unusedN > cameraY + ((GameCanvas.height - 39) * 256)) {
-					unusedN = cameraY + ((GameCanvas.height - 39) * 256);
+			    if (playerY > cameraY + ((GameCanvas.height - 39) * 256)) {
+					playerY = cameraY + ((GameCanvas.height - 39) * 256);
 					velocityY = 0;
 				}
 			    
 			    // Keep player out of the walls
 			    int walls = (int) (21);
-			    int playerX = (unusedM - cameraX) >> 8;
+			    int playerX = (this.playerX - cameraX) >> 8;
 			    if (playerX < walls) {
-			    	unusedM += (walls - playerX) << 8;
+			    	this.playerX += (walls - playerX) << 8;
 					if (velocityX < 0)
 						velocityX = 0;
 				}
 			    if (playerX > GameCanvas.width - walls) {
-			    	unusedM += ((GameCanvas.width - walls) - playerX) << 8;
+			    	this.playerX += ((GameCanvas.width - walls) - playerX) << 8;
 					if (velocityX > 0)
 						velocityX = 0;
 				}
@@ -701,12 +701,12 @@ public final class PlayScreen extends GameScreen {
 				if (random.nextInt() % 3 == 0) {
 					Actor here = allocActor();
 					if (here != null)
-						here.spawnMarker(unusedM + randomX, unusedN + randomY);
+						here.spawnMarker(playerX + randomX, playerY + randomY);
 				}
         	} else if (gameTime - startTime < 128 * 3 && (random.nextInt() % 5 == 0)) {
 				Actor here = allocActor();
 				if (here != null)
-					here.spawnMarker(unusedM + randomX, unusedN + randomY);
+					here.spawnMarker(playerX + randomX, playerY + randomY);
         	}	
 		}
 		
@@ -721,8 +721,8 @@ public final class PlayScreen extends GameScreen {
 			return;
 		}
 		
-		int x = unusedM - cameraX >> 8;
-		int y = unusedN - cameraY >> 8;
+		int x = playerX - cameraX >> 8;
+		int y = playerY - cameraY >> 8;
 		int mod = 0; // center
 		if (steerTurn < 0)
 			mod = 1; // left
@@ -730,16 +730,16 @@ public final class PlayScreen extends GameScreen {
 			mod = 2; // right
 		
 		if (state == 2) {					
-			if (!initialized || ((gameTime & 32) == 0) || GameFlow.waiting) {
+			if (!initialized || ((gameTime & 32) == 0) || GameFlow.godMode) {
 				// Shadow
 				drawShadow(g);
 				// Main bitmap
 				if (hitTimer != 0) {
 					hitTimer--;
 					// Hit sprite
-					sprites[98 + mod].drawFrame(g, 0, x - 10, y - 15);
+					sprites[98 + mod].draw(g, 0, x - 10, y - 15);
 				} else
-					sprites[0 + mod].drawFrame(g, 0, x - 10, y - 15);
+					sprites[0 + mod].draw(g, 0, x - 10, y - 15);
 			}
 		}
 		
@@ -833,8 +833,8 @@ public final class PlayScreen extends GameScreen {
 	 * Draws player shadow depending on phase.
 	 */
 	private void drawShadow(Graphics g) {
-		int x = unusedM - cameraX >> 8;
-		int y = unusedN - cameraY >> 8;
+		int x = playerX - cameraX >> 8;
+		int y = playerY - cameraY >> 8;
 		// Shadow
 		int xoff = 30, yoff = 30;
 		if (phase == 3) {
@@ -845,7 +845,7 @@ public final class PlayScreen extends GameScreen {
 			if (yoff < 0)
 				yoff = 0;
 		}
-		sprites[30].drawFrame(g, 0, x - 2 + xoff, y - 3 + yoff);
+		sprites[30].draw(g, 0, x - 2 + xoff, y - 3 + yoff);
 	}
     
     /**
@@ -875,7 +875,7 @@ public final class PlayScreen extends GameScreen {
     			if (-velocityY > 40 * 1024) {
     				velocityY = -(40 * 1024);
     			}
-    			if (unusedN <= cameraY + (GameCanvas.height << 8) - (52 * 256))
+    			if (playerY <= cameraY + (GameCanvas.height << 8) - (52 * 256))
         			cinematic = false;
 				break;
     		case 2: // steer into the first marker
@@ -896,8 +896,8 @@ public final class PlayScreen extends GameScreen {
     			targetX = xx + (sprites[28].width / 2);
     			targetY = yy + (sprites[28].height * 3 / 4);
     			
-    			int playerX = (unusedM - cameraX >> 8) + 10;
-    			int playerY = (unusedN - cameraY >> 8) + 15 + 11;
+    			int playerX = (this.playerX - cameraX >> 8) + 10;
+    			int playerY = (this.playerY - cameraY >> 8) + 15 + 11;
     			int waitRadius = 1 << 15; // 0x8000
     			
     			amount = waitRadius * 1;
@@ -1014,29 +1014,29 @@ public final class PlayScreen extends GameScreen {
 		
     	for (int i = 0; i < spawns.spawnCount; i++) {
     		// After the checkpoint only entries up to row 3330 spawn
-    		if (finalStage && spawns.spawnTable[i][2] > 3330)
+    		if (finalStage && spawns.spawns[i][2] > 3330)
             	continue;
 
     		// Skip entry if it is already spawned
-            if (spawns.spawnTable[i][7] == 1)
+            if (spawns.spawns[i][7] == 1)
                 continue;
             
-            if (spawns.spawnTable[i][2] > (cameraY >> 8)) {
-            	spawns.spawnTable[i][7] = 1;
+            if (spawns.spawns[i][2] > (cameraY >> 8)) {
+            	spawns.spawns[i][7] = 1;
             	// Spawn the enemy
             	Enemy enemy = allocEnemy();
-                switch(spawns.spawnTable[i][0]) {
+                switch(spawns.spawns[i][0]) {
 				case 1:
 					if (enemy != null) {
-						enemy.initArmed(spawns.spawnTable[i][1] << 8, (spawns.spawnTable[i][2] << 8) - 25088, spawns.spawnTable[i][3],
-								spawns.spawnTable[i][4], spawns.spawnTable[i][6], spawns.spawnTable[i][5]);
+						enemy.initArmed(spawns.spawns[i][1] << 8, (spawns.spawns[i][2] << 8) - 25088, spawns.spawns[i][3],
+								spawns.spawns[i][4], spawns.spawns[i][6], spawns.spawns[i][5]);
 					}
 					break;
 					
 				case 13:
 				case 14:
                     if (enemy != null) {
-                        enemy.initSimple(spawns.spawnTable[i][1] << 8, (spawns.spawnTable[i][2] << 8) - 25088, spawns.spawnTable[i][0]);
+                        enemy.initSimple(spawns.spawns[i][1] << 8, (spawns.spawns[i][2] << 8) - 25088, spawns.spawns[i][0]);
                     }
                     break;
 				default:
@@ -1051,16 +1051,16 @@ public final class PlayScreen extends GameScreen {
      */
     private void releaseSprites() {
         nextFlag:
-        for (int i = 0; i < spawns.flagCount; i++) {
+        for (int i = 0; i < spawns.pelletCount; i++) {
         	for (int j = 0; j < collectedSlots.length; j++) {
         		// Skip this item if it has been collected
-        		if (collectedSlots[j] == (spawns.flagTable[i][2] << 8))
+        		if (collectedSlots[j] == (spawns.pellets[i][2] << 8))
         			continue nextFlag;
         	}
 			
             Actor actor = allocActor();
             if (actor != null) {
-            	actor.spawnPellet(spawns.flagTable[i][1] << 8, spawns.flagTable[i][2] << 8, spawns.flagTable[i][0]);
+            	actor.spawnPellet(spawns.pellets[i][1] << 8, spawns.pellets[i][2] << 8, spawns.pellets[i][0]);
             }
         }
 	}

@@ -45,7 +45,7 @@ public final class StoryPlayer {
 
     public final void startScene(int sceneIndex) {
         if (!SoundManager.getInstance().playing) {
-            SoundManager.getInstance().play(SoundManager.getInstance().loadMusic("/TitleThemeSP"), -1);
+            SoundManager.getInstance().play(SoundManager.getInstance().load("/TitleThemeSP"), -1);
         }
 
         switch (sceneIndex) {
@@ -423,44 +423,44 @@ public final class StoryPlayer {
 
     private void placeSpriteCentered(int index, boolean centered) {
         // when the flag is set the sprite starts off the right edge and slides to the center
-        int x = GameCanvas.screenWidth;
+        int x = GameCanvas.width;
         if (!centered) {
-            x = GameCanvas.screenWidth - sprites[index].width >> 1;
+            x = GameCanvas.width - sprites[index].width >> 1;
         }
-        addCommand(index, x, (GameCanvas.screenHeight - sprites[index].height >> 1), (GameCanvas.screenWidth - sprites[index].width >> 1), (GameCanvas.screenHeight - sprites[index].height >> 1), 102, 102, 0, 128);
+        addCommand(index, x, (GameCanvas.height - sprites[index].height >> 1), (GameCanvas.width - sprites[index].width >> 1), (GameCanvas.height - sprites[index].height >> 1), 102, 102, 0, 128);
     }
 
     private void showText(int textId) {
         textMode[textId - 128] = 1;
-        addCommand(textId, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight + sprites[10].height >> 1) + 4, (GameCanvas.screenWidth / 2), (GameCanvas.screenHeight + sprites[10].height >> 1) + 4, 51, 204, 0, 128);
+        addCommand(textId, GameCanvas.width / 2, (GameCanvas.height + sprites[10].height >> 1) + 4, (GameCanvas.width / 2), (GameCanvas.height + sprites[10].height >> 1) + 4, 51, 204, 0, 128);
     }
 
     private void showPrompt(int textId) {
         textMode[textId - 128] = 3;
-        addCommand(textId, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight + sprites[10].height >> 1) + 4, (GameCanvas.screenWidth / 2), (GameCanvas.screenHeight + sprites[10].height >> 1) + 4, 51, 204, 0, 128);
+        addCommand(textId, GameCanvas.width / 2, (GameCanvas.height + sprites[10].height >> 1) + 4, (GameCanvas.width / 2), (GameCanvas.height + sprites[10].height >> 1) + 4, 51, 204, 0, 128);
     }
 
     private void showNarration(int textId) {
         textMode[textId - 128] = 0;
-        addCommand(textId, GameCanvas.screenWidth / 2, (GameCanvas.screenHeight + sprites[10].height >> 1) + 4, (GameCanvas.screenWidth / 2), (GameCanvas.screenHeight + sprites[10].height >> 1) + 4, 51, 204, 0, 128);
+        addCommand(textId, GameCanvas.width / 2, (GameCanvas.height + sprites[10].height >> 1) + 4, (GameCanvas.width / 2), (GameCanvas.height + sprites[10].height >> 1) + 4, 51, 204, 0, 128);
     }
 
     private void showSubtitle(int textId, boolean centered) {
         textMode[textId - 128] = 2;
-        int x = GameCanvas.screenWidth;
+        int x = GameCanvas.width;
         if (!centered) {
-            x = (GameCanvas.screenWidth - sprites[10].width >> 1);
+            x = (GameCanvas.width - sprites[10].width >> 1);
         }
-        addCommand(textId, x, (GameCanvas.screenHeight - sprites[10].height >> 1) + 7, (GameCanvas.screenWidth - sprites[10].width >> 1), (GameCanvas.screenHeight - sprites[10].height >> 1) + 7, 25, 102, 0, 128);
+        addCommand(textId, x, (GameCanvas.height - sprites[10].height >> 1) + 7, (GameCanvas.width - sprites[10].width >> 1), (GameCanvas.height - sprites[10].height >> 1) + 7, 25, 102, 0, 128);
     }
 
     private void showDialogPortrait(int portrait, boolean centered) {
         int portraitY = -100;
         if (!centered) {
-            portraitY = (GameCanvas.screenHeight - sprites[10].height >> 1) - sprites[15].height * 5 / 4;
+            portraitY = (GameCanvas.height - sprites[10].height >> 1) - sprites[15].height * 5 / 4;
         }
 
-        addCommand(15, (GameCanvas.screenWidth - sprites[10].width >> 1), portraitY, (GameCanvas.screenWidth - sprites[10].width >> 1), (GameCanvas.screenHeight - sprites[10].height >> 1) - sprites[15].height * 5 / 4, 25, 102, 0, 128);
+        addCommand(15, (GameCanvas.width - sprites[10].width >> 1), portraitY, (GameCanvas.width - sprites[10].width >> 1), (GameCanvas.height - sprites[10].height >> 1) - sprites[15].height * 5 / 4, 25, 102, 0, 128);
 
         // ids 64..69 select a frame of the chapter number sprite
         int portraitSprite = 0;
@@ -485,11 +485,11 @@ public final class StoryPlayer {
                 break;
         }
 
-        addCommand(portraitSprite, (GameCanvas.screenWidth - sprites[10].width >> 1) + sprites[15].width + 3, portraitY + 3, (GameCanvas.screenWidth - sprites[10].width >> 1) + sprites[15].width + 3, (GameCanvas.screenHeight - sprites[10].height >> 1) - sprites[15].height * 5 / 4 + 3, 25, 102, 0, 128);
+        addCommand(portraitSprite, (GameCanvas.width - sprites[10].width >> 1) + sprites[15].width + 3, portraitY + 3, (GameCanvas.width - sprites[10].width >> 1) + sprites[15].width + 3, (GameCanvas.height - sprites[10].height >> 1) - sprites[15].height * 5 / 4 + 3, 25, 102, 0, 128);
     }
 
     private void placeSpriteLeft(int index) {
-        addCommand(index, (GameCanvas.screenWidth - sprites[0].width >> 1), (GameCanvas.screenHeight - sprites[0].height) / 2 + sprites[0].height - sprites[index].height + 3, (GameCanvas.screenWidth - sprites[0].width >> 1), (GameCanvas.screenHeight - sprites[0].height) / 2 + sprites[0].height - sprites[index].height + 3, 102, 102, 0, 128);
+        addCommand(index, (GameCanvas.width - sprites[0].width >> 1), (GameCanvas.height - sprites[0].height) / 2 + sprites[0].height - sprites[index].height + 3, (GameCanvas.width - sprites[0].width >> 1), (GameCanvas.height - sprites[0].height) / 2 + sprites[0].height - sprites[index].height + 3, 102, 102, 0, 128);
     }
 
     private void addCommand(int sprite, int x, int y, int x2, int y2, int start, int duration, int from, int to) {
@@ -509,7 +509,7 @@ public final class StoryPlayer {
 
     public final int renderScene(Graphics graphics, int delta) {
         if (GameFlow.titleMusicPending && !SoundManager.getInstance().playing) {
-            SoundManager.getInstance().play(SoundManager.getInstance().loadMusic("/TitleThemeSP"), -1);
+            SoundManager.getInstance().play(SoundManager.getInstance().load("/TitleThemeSP"), -1);
         }
 
         if (delta > 128) {
@@ -521,7 +521,7 @@ public final class StoryPlayer {
 
         if (currentState != 1) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         }
 
         switch (currentState) {
@@ -675,7 +675,7 @@ public final class StoryPlayer {
                     lineIndex++;
                     waitingKey = false;
                 }
-            } else if (GameCanvas.keyPressed(1)) {
+            } else if (GameCanvas.isKeyDown(1)) {
                 if (!textDone) {
                     keyHeld = true;
                 }
@@ -684,7 +684,7 @@ public final class StoryPlayer {
             }
 
             if (waitingKey && !textDone) {
-                sprites[14].draw(graphics, 0, GameCanvas.screenWidth / 2 - sprites[14].width / 2, GameCanvas.screenHeight - sprites[14].height + 1);
+                sprites[14].draw(graphics, 0, GameCanvas.width / 2 - sprites[14].width / 2, GameCanvas.height - sprites[14].height + 1);
             }
         }
 
@@ -894,12 +894,12 @@ public final class StoryPlayer {
             int length = text.length();
 
             if (textMode[commandSprite[i] - 128] == 2) {
-                textRenderer.drawSingleLine(graphics, sprites[2], text, curX, curY - 6);
+                textRenderer.drawText(graphics, sprites[2], text, curX, curY - 6);
                 continue;
             }
 
             if (textMode[commandSprite[i] - 128] == 4) {
-                textRenderer.drawText(graphics, sprites[2], text, length, 0, 100, (GameCanvas.screenWidth - sprites[0].width) / 2, (GameCanvas.screenWidth + sprites[0].width) / 2, curX, curY, 1, 1);
+                textRenderer.drawText(graphics, sprites[2], text, length, 0, 100, (GameCanvas.width - sprites[0].width) / 2, (GameCanvas.width + sprites[0].width) / 2, curX, curY, 1, 1);
                 continue;
             }
 
@@ -922,13 +922,13 @@ public final class StoryPlayer {
             }
 
             int newChars = charsRevealed / 6;
-            int lineSpacing = textRenderer.measureHeight(sprites[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
+            int lineSpacing = textRenderer.loadCharset(sprites[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
             int prevLineEnd = lastLineEnd;
-            lastLineEnd = textRenderer.drawText(graphics, sprites[2], text, charsRevealed / 6, lineIndex, 2, (GameCanvas.screenWidth - sprites[0].width) / 2, (GameCanvas.screenWidth + sprites[0].width) / 2 - 2, 1, curY - lineIndex * lineSpacing, 3, 0);
+            lastLineEnd = textRenderer.drawText(graphics, sprites[2], text, charsRevealed / 6, lineIndex, 2, (GameCanvas.width - sprites[0].width) / 2, (GameCanvas.width + sprites[0].width) / 2 - 2, 1, curY - lineIndex * lineSpacing, 3, 0);
 
             // the text box is full when more characters were revealed but the drawn end did not move
             int newLineEnd = lastLineEnd;
-            if (oldChars != newChars && prevLineEnd == newLineEnd) {
+            if (oldChars != newChars && newLineEnd > lineSpacing * 2) {
                 waitingKey = true;
             }
         }
