@@ -71,4 +71,40 @@ public abstract class GameTestBase {
         press(FIRE);
         frames(40);
     }
+
+    // Through the menu's level select (keys 3 5 3 4), the chapter's story skipped, to the chapter loaded
+    static GameScreen startChapter(int chapter, boolean god) {
+        startGame();
+        GameFlow.resetProgress(1);
+        toMenu();
+        press(51);
+        press(53);
+        press(51);
+        press(52);
+        choose(0);
+        press(DOWN);
+        for (int i = 1; i < chapter; i++) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        if (god) {
+            press(RIGHT);
+        }
+        press(UP);
+        press(UP);
+        press(FIRE);
+        frames(30);
+        hold(SOFT_LEFT, 1);
+        frames(105);
+        MenuScreen.cheatsEnabled = false;
+        return GameFlow.screen;
+    }
+
+    // Runs frames until the mode changes or the time (in 4 ms units) runs out
+    static void playFor(int time) {
+        int mode = GameFlow.mode;
+        for (int i = 0; i < time / 8 && GameFlow.mode == mode; i++) {
+            frames(1);
+        }
+    }
 }
