@@ -243,8 +243,8 @@ public final class PlayScreen extends GameScreen {
 	 */
 	private void drawMarkers(Graphics g) {
 		for (int k = 0; k < overlay.spawnCount; k++) {
-			int x = overlay.spawnX[k] + 4;
-			int y = overlay.spawnY[k] + 3;
+			int x = overlay.spawnX[k] + 4 - (cameraX >> 8);
+			int y = overlay.spawnY[k] + 3 - (cameraY >> 8);
 			
 			int w = sprites[28].width / 2;
 			int h = sprites[28].height / 2;
@@ -879,8 +879,8 @@ public final class PlayScreen extends GameScreen {
         			cinematic = false;
 				break;
     		case 2: // steer into the first marker
-    			targetX = overlay.spawnX[0] + 4;
-    			targetY = overlay.spawnY[0] + 3;
+    			targetX = overlay.spawnX[0] + 4 - (cameraX >> 8);
+    			targetY = overlay.spawnY[0] + 3 - (cameraY >> 8);
     			
     			int x2 = targetX - (GameCanvas.width / 2);
     			int y2 = targetY - (GameCanvas.height / 2);
