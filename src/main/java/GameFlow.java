@@ -69,7 +69,6 @@ public final class GameFlow {
         } else {
             story = null;
             titleMusicPending = false;
-            mode = next;
             if (next == 0x02000000) {
                 screen = new World(nextLevel);
             } else if (next == 0x04000000) {

@@ -37,7 +37,7 @@ public final class Largo {
             step = 80 * dt;
         }
         if (step != 0 && !crouching && action != 1) {
-            Actor wall = touching(w, x + step, 7, 10);
+            Actor wall = touching(w, x + step);
             if (wall == null) {
                 x += step;
             } else if (wall.kind == 10) {
@@ -57,10 +57,10 @@ public final class Largo {
     }
 
     // The first crate (7..9) or spark (10) of his lane that a box at left edge nx overlaps
-    private Actor touching(World w, int nx, int from, int to) {
+    private Actor touching(World w, int nx) {
         for (int i = 0; i < w.actors.length; i++) {
             Actor a = w.actors[i];
-            if (a.active && a.kind >= from && a.kind <= to && a.lane == lane && (a.kind == 10 || a.params[4] == 0)
+            if (a.active && a.kind >= 7 && a.kind <= 10 && a.lane == lane && (a.kind == 10 || a.params[4] == 0)
                     && nx < a.x + (a.width << 8) && a.x < nx + (16 << 8)) {
                 return a;
             }
