@@ -67,6 +67,8 @@ public final class Actor
         {
             params[0] = GameScreen.instance.playerX - x;
             params[1] = GameScreen.instance.playerY - y;
+            // the player at the muzzle: straight ahead, as angle 0
+            if (Math.abs(params[0]) < 10 && Math.abs(params[1]) < 10) params[1] = 256;
             if (GameFlow.mode == 0x08000000) minLen = 204;
             if (GameFlow.mode == 0x04000000) minLen = 128;
         }
@@ -148,6 +150,7 @@ public final class Actor
         height = 16;
         params[0] = first;
         params[1] = second;
+        params[2] = 0;
         startTime = GameScreen.instance.gameTime;
     }
 

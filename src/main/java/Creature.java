@@ -340,7 +340,10 @@ public final class Creature {
         approachStep(delta);
         if (GameScreen.instance.gameTime - fireDelay >= lastFireTime) {
             lastFireTime = GameScreen.instance.gameTime;
-            GameScreen.instance.allocActor().spawnAimed(posX, posY - 4352, -1);
+            Actor shot = GameScreen.instance.allocActor();
+            if (shot != null) {
+                shot.spawnAimed(posX, posY - 4352, -1);
+            }
         }
         if (Math.abs(posX - LevelScreen.instance.playerX) < 4608) {
             if (atEdge) {
@@ -615,11 +618,11 @@ public final class Creature {
         int scaled = thrust;
         int friction = (thrustValue = scaled) * delta >> 8;
         if (velocityX < 0) {
-            velocityX += friction;
+            velocityX = Math.min(velocityX + friction, 0);
             return;
         }
         if (velocityX > 0) {
-            velocityX -= friction;
+            velocityX = Math.max(velocityX - friction, 0);
         }
     }
 

@@ -172,24 +172,19 @@ public final class Enemy {
                 lastFireTick = GameScreen.instance.gameTime;
                 switch (weaponMode) {
                     case 0:
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y, -1);
+                        fireShot(-1);
                         break;
                     case 1:
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y, 0);
+                        fireShot(0);
                         break;
                     case 11:
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y,
-                                0 - GameScreen.instance.gameTime / 5);
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y,
-                                180 - GameScreen.instance.gameTime / 5);
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y,
-                                90 - GameScreen.instance.gameTime / 5);
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y,
-                                270 - GameScreen.instance.gameTime / 5);
+                        fireShot(0 - GameScreen.instance.gameTime / 5);
+                        fireShot(180 - GameScreen.instance.gameTime / 5);
+                        fireShot(90 - GameScreen.instance.gameTime / 5);
+                        fireShot(270 - GameScreen.instance.gameTime / 5);
                         break;
                     case 12:
-                        GameScreen.instance.allocActor().spawnAimed(x - 5632, y,
-                                0 - GameScreen.sinFixed(GameScreen.instance.gameTime) / 7);
+                        fireShot(0 - GameScreen.sinFixed(GameScreen.instance.gameTime) / 7);
                         break;
                 }
             }
@@ -255,11 +250,6 @@ public final class Enemy {
      * kind 13/14 の移動と射撃パターン
      */
     private void updateFlyer(int dt) {
-        if (GameScreen.instance.gameTime - spawnTick > 2400) {
-            turn = turn + dt;
-            moveAlongHeading(180, turn / 5, -1, dt);
-            cooldown = 10000;
-        }
         elevation = elevation + dt;
         if (elevation > 120) {
             elevation = 120;
@@ -291,6 +281,11 @@ public final class Enemy {
                 weaponMode = 11;
                 moveAlongHeading(180, elevation / 20, -1, dt);
                 break;
+        }
+        if (GameScreen.instance.gameTime - spawnTick > 2400) {
+            turn = turn + dt;
+            moveAlongHeading(180, turn / 5, -1, dt);
+            cooldown = 10000;
         }
     }
     
@@ -451,6 +446,16 @@ public final class Enemy {
         return false;
     }
     
+    
+    /**
+     * 空きスロットがあれば (x - 5632, y) から弾を撃ちます。
+     */
+    private void fireShot(int angle) {
+        Actor shot = GameScreen.instance.allocActor();
+        if (shot != null) {
+            shot.spawnAimed(x - 5632, y, angle);
+        }
+    }
     
     /**
      * 指定方向へ移動する

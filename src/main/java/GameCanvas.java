@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return bit;
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         keysPressed |= bit;
         keysDown |= heldBits(bit);
@@ -90,9 +90,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // One frame: the keys pressed since the last one, then the current screen
     public final void tick(Graphics g, int dt) {
-        keysLatched = keysPressed;
-        lastKey = keysPressed;
-        keysPressed = 0;
+        synchronized (this) {
+            keysLatched = keysPressed;
+            lastKey = keysPressed;
+            keysPressed = 0;
+        }
         GameFlow.frame(g, dt);
     }
 

@@ -86,9 +86,12 @@ public final class GameFlow {
     public static int detectLevel() {
         try {
             RecordStore rs = RecordStore.openRecordStore("progress", false);
-            byte[] data = rs.getRecord(1);
-            rs.closeRecordStore();
-            return data[0];
+            try {
+                byte[] data = rs.getRecord(1);
+                return data[0];
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             return -1;
         }
@@ -97,13 +100,16 @@ public final class GameFlow {
     public static void resetProgress(int chapter) {
         try {
             RecordStore rs = RecordStore.openRecordStore("progress", true);
-            byte[] data = {(byte) chapter};
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, 1);
-            } else {
-                rs.setRecord(1, data, 0, 1);
+            try {
+                byte[] data = {(byte) chapter};
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(data, 0, 1);
+                } else {
+                    rs.setRecord(1, data, 0, 1);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }

@@ -203,11 +203,11 @@ public final class LevelScreen extends GameScreen {
             } else if (yt < 146) {
                 this.smokeOffsetX += 7;
                 this.smokeOffsetY += 7;
-            } else if (yt > 146) {
+            } else {
                 this.smokeOffsetX += 7;
                 this.smokeOffsetY += 7;
-                this.smokeOffsetX -= (yt - 110) / 10;
-                this.smokeOffsetY -= (yt - 110) / 10;
+                this.smokeOffsetX -= (yt - 146) / 10;
+                this.smokeOffsetY -= (yt - 146) / 10;
                 if (this.smokeOffsetX < 0) {
                     this.smokeOffsetX = 0;
                 }
@@ -895,8 +895,10 @@ public final class LevelScreen extends GameScreen {
                     this.particles[vk].setPushCode(this.transitionTarget);
                 }
                 Enemy vz = this.allocEnemy();
-                vz.initSized((maxScrollX + minScrollX) / 2, -12800, 1000, 0);
-                vz.setCommand(this.transitionTarget);
+                if (vz != null) {
+                    vz.initSized((maxScrollX + minScrollX) / 2, -12800, 1000, 0);
+                    vz.setCommand(this.transitionTarget);
+                }
                 this.startDialog(15);
                 ++this.transitionTarget;
                 break;
@@ -964,6 +966,9 @@ public final class LevelScreen extends GameScreen {
                 }
                 if (this.velocityX > 9386) {
                     this.velocityX = 9386;
+                }
+                if (this.velocityX < -9386) {
+                    this.velocityX = -9386;
                 }
 
             }

@@ -365,7 +365,7 @@ public final class MenuScreen {
         objPosX[objsMax] = x;
         objPosY[objsMax] = y;
         objActualX[objsMax] = x;
-        objPosY[objsMax] = y;
+        objActualY[objsMax] = y;
         objTargetX[objsMax] = tx;
         objTargetY[objsMax] = ty;
         objRefTime[objsMax] = ax;

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -24,12 +25,22 @@ public final class SoundManager {
         if (!enabled) {
             return null;
         }
+        InputStream in = getClass().getResourceAsStream(path);
+        Player p = null;
         try {
-            InputStream in = getClass().getResourceAsStream(path);
-            Player p = Manager.createPlayer(in, "audio/midi");
+            p = Manager.createPlayer(in, "audio/midi");
             p.realize();
             return p;
         } catch (Exception e) {
+            // what was opened is released; without a sound device nothing plays
+            try {
+                if (p != null) {
+                    p.close();
+                } else if (in != null) {
+                    in.close();
+                }
+            } catch (IOException x) {
+            }
             return null;
         }
     }

@@ -138,6 +138,40 @@ public class BoatTest extends GameTestBase {
     }
 
     @Test
+    public void chapterFourEndsAlsoWithEveryEnemySlotInUse() {
+        LevelScreen s = (LevelScreen) startChapter(4, true);
+        for (int i = 0; i < 4000 && s.cameraY > 40 << 8; i++) {
+            frames(1);
+        }
+        Enemy e;
+        while ((e = s.allocEnemy()) != null) {
+            e.initSimple(s.cameraX, s.cameraY + (60 << 8), 0);
+        }
+        for (int i = 0; i < 1000 && !s.dialogActive; i++) {
+            frames(1);
+        }
+        assertEquals(15, s.dialogIndex);
+        hold(FIRE, 1);
+        playFor(1000);
+        assertEquals(0x10000000, GameFlow.mode);
+    }
+
+    @Test
+    public void withEveryActorSlotInUseEnemyBoatsAndGunnersHoldTheirFire() {
+        LevelScreen s = ready(2);
+        Actor a;
+        while ((a = s.allocActor()) != null) {
+            a.spawnPellet(s.playerX, s.cameraY + (GameCanvas.height + 100 << 8), 0);
+        }
+        s.initParticles();
+        s.allocParticle().spawnWalker(s.playerX, s.playerY - 20480);
+        s.initEnemies();
+        s.allocEnemy().initSized(s.playerX, s.cameraY + 10240, 1, 0);
+        playFor(600);
+        assertEquals(0x04000000, GameFlow.mode);
+    }
+
+    @Test
     public void losingAPoliceBoatCostsALife() {
         LevelScreen s = ready(4);
         Creature police = s.allocParticle();

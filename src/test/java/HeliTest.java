@@ -95,6 +95,30 @@ public class HeliTest extends GameTestBase {
         assertEquals(1, c.state);
     }
 
+    @Test(timeout = 10000)
+    public void aShotAimedFromWhereTheHelicopterIsStillFlies() {
+        PlayScreen s = ready();
+        Actor shot = s.allocActor();
+        shot.spawnAimed(s.playerX, s.playerY, -1);
+        assertTrue(Math.abs(shot.params[0]) + Math.abs(shot.params[1]) > 0);
+    }
+
+    @Test
+    public void aBossHoldsItsFireOnceItTurnsToLeave() {
+        PlayScreen s = (PlayScreen) startChapter(5, true);
+        s.initEnemies();
+        Enemy boss = s.allocEnemy();
+        boss.initSimple(s.cameraX + (60 << 8), s.cameraY + (40 << 8), 13);
+        int start = s.gameTime;
+        for (int i = 0; i < 400 && s.gameTime - start < 2420; i++) {
+            frames(1);
+        }
+        int fired = boss.lastFireTick;
+        playFor(200);
+        assertTrue(boss.alive && boss.state == 0);
+        assertEquals("leaving, it fires no more", fired, boss.lastFireTick);
+    }
+
     @Test
     public void pickupsGiveHealthOrALife() {
         PlayScreen s = ready();
