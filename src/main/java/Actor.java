@@ -25,7 +25,7 @@ public final class Actor
         startTime = GameScreen.instance.gameTime;
     }
 
-    public final void spawnShooter(int startX, int laneNo, boolean facing, int dir, int burst)
+    public final void spawnShot(int startX, int laneNo, boolean facing, int dir, int burst)
     {
         active = true;
         kind = 2;
@@ -96,7 +96,7 @@ public final class Actor
         startTime = GameScreen.instance.gameTime;
     }
 
-    public final void spawnRunner(int startX, int laneNo, boolean facing, int dir, int speed)
+    public final void spawnGrenade(int startX, int laneNo, boolean facing, int dir, int speed)
     {
         active = true;
         kind = 3;
@@ -136,7 +136,7 @@ public final class Actor
         startTime = GameScreen.instance.gameTime;
     }
 
-    public final void spawnBullet(int startX, int laneNo, int first, int second)
+    public final void dropItem(int startX, int laneNo, int first, int second)
     {
         active = true;
         kind = 6;
@@ -154,7 +154,7 @@ public final class Actor
         startTime = GameScreen.instance.gameTime;
     }
 
-    public final void spawnPellet(int startX, int startY, int first)
+    public final void spawnItem(int startX, int startY, int first)
     {
         active = true;
         kind = 6;
@@ -166,7 +166,7 @@ public final class Actor
         startTime = GameScreen.instance.gameTime;
     }
 
-    public final void spawnBanner(int startX, int laneNo, boolean flag)
+    public final void spawnBomb(int startX, int laneNo, boolean flag)
     {
         active = true;
         kind = 13;
@@ -181,7 +181,7 @@ public final class Actor
         height = GameScreen.instance.sprites[64].height;
     }
 
-    public final void spawnPickup(int startX, int startY, int type)
+    public final void spawnPier(int startX, int startY, int type)
     {
         active = true;
         kind = type;
@@ -199,7 +199,7 @@ public final class Actor
         height = 19;
     }
 
-    public final void spawnFlag(int startX, int startY)
+    public final void spawnBarrier(int startX, int startY)
     {
         active = true;
         kind = 16;
@@ -401,7 +401,7 @@ public final class Actor
                 }
                 if (px > GameCanvas.width) active = false;
                 if (px < -GameScreen.instance.sprites[4].width) active = false;
-                int limitY = (GameScreen.levelHeight >> 8) - (World.instance.cameraY >> 8) - 64 - World.instance.unusedO;
+                int limitY = (GameScreen.levelHeight >> 8) - (World.instance.cameraY >> 8) - 64 - World.instance.groundOffset;
                 if (py + GameScreen.instance.sprites[4].height > limitY) active = false;
                 GameScreen.instance.sprites[4].draw(graphics, 0, px, py);
             } break;
@@ -595,7 +595,7 @@ public final class Actor
                 if ((elapsed = GameScreen.instance.gameTime - startTime >> 5) >= GameScreen.instance.sprites[70].frameCount)
                 {
                     active = false;
-                    if (params[0] == 0) World.instance.state2--;
+                    if (params[0] == 0) World.instance.smokeCount--;
                     return;
                 }
                 GameScreen.instance.sprites[70].draw(graphics, elapsed, px, py - height);
@@ -782,7 +782,7 @@ public final class Actor
         return -1;
     }
 
-    public final boolean crossedLine(int lineX, int lineLane, int dirFlag)
+    public final boolean hitCrate(int lineX, int lineLane, int dirFlag)
     {
         boolean found = false;
         int pos = x;
@@ -804,13 +804,13 @@ public final class Actor
             {
                 if (GameFlow.mode == 0x02000000 && (params[0] == 3 || params[0] == 1))
                 {
-                    for (int j = 0; j < World.instance.lineXs.length; j++)
-                        if (World.instance.lineXs[j] == x + (width << 8) / 2) return found;
+                    for (int j = 0; j < World.instance.takenLifeXs.length; j++)
+                        if (World.instance.takenLifeXs[j] == x + (width << 8) / 2) return found;
                 }
-                if ((particle = World.instance.allocActor()) != null) particle.spawnBullet(x + (width << 8) / 2, lane, params[0], params[3]);
+                if ((particle = World.instance.allocActor()) != null) particle.dropItem(x + (width << 8) / 2, lane, params[0], params[3]);
             }
-            if (params[1] != -1 && (particle = World.instance.allocActor()) != null) particle.spawnBullet(x + (width << 8) / 2 + (width << 8) / 2, lane, params[1], params[3]);
-            if (params[2] != -1 && (particle = World.instance.allocActor()) != null) particle.spawnBullet(x + (width << 8) / 2 + (width << 8) / 2 + (width << 8) / 2, lane, params[2], params[3]);
+            if (params[1] != -1 && (particle = World.instance.allocActor()) != null) particle.dropItem(x + (width << 8) / 2 + (width << 8) / 2, lane, params[1], params[3]);
+            if (params[2] != -1 && (particle = World.instance.allocActor()) != null) particle.dropItem(x + (width << 8) / 2 + (width << 8) / 2 + (width << 8) / 2, lane, params[2], params[3]);
         }
 
         return found;

@@ -79,7 +79,7 @@ public final class Largo {
                 continue;
             }
             if (a.kind >= 7 && a.kind <= 9 && a.params[4] == 0) {
-                a.crossedLine(fist, lane, facingLeft ? 0 : 1);
+                a.hitCrate(fist, lane, facingLeft ? 0 : 1);
             } else if (a.isInRange(fist, lane)) {
                 a.active = false;
             } else if (a.kind == 13 && a.lane == lane && Math.abs(a.x + (a.width << 7) - x - (8 << 8)) < 24 << 8) {
@@ -102,9 +102,9 @@ public final class Largo {
                         continue;
                     }
                     w.lives++;
-                    for (int j = 0; j < w.lineXs.length; j++) {
-                        if (w.lineXs[j] == 0) {
-                            w.lineXs[j] = a.x;
+                    for (int j = 0; j < w.takenLifeXs.length; j++) {
+                        if (w.takenLifeXs[j] == 0) {
+                            w.takenLifeXs[j] = a.x;
                             break;
                         }
                     }

@@ -415,7 +415,7 @@ public final class LevelScreen extends GameScreen {
             if (!this.stalled) {
                 this.handleEnemyCollision(g);
                 this.checkHazardHit();
-                this.checkPitCollision();
+                this.checkBarrierHit();
             }
             this.clampX();
             checkPickups();
@@ -588,7 +588,7 @@ public final class LevelScreen extends GameScreen {
         return false;
     }
 
-    private boolean checkPitCollision() {
+    private boolean checkBarrierHit() {
         int renderX = this.playerX - this.cameraX >> 8;
         int renderY = this.playerY - this.cameraY >> 8;
         renderX -= 7;
@@ -707,7 +707,7 @@ public final class LevelScreen extends GameScreen {
             if (slot == this.spawnedPositions.length) {
                 Actor la;
                 if ((la = this.allocActor()) != null) {
-                    la.spawnPellet(this.levelData.pellets[kw][1] << 8, this.levelData.pellets[kw][2] << 8, this.levelData.pellets[kw][0]);
+                    la.spawnItem(this.levelData.pellets[kw][1] << 8, this.levelData.pellets[kw][2] << 8, this.levelData.pellets[kw][0]);
                 }
 
             }
@@ -715,7 +715,7 @@ public final class LevelScreen extends GameScreen {
         for (int i = 0; i < this.levelData.objectCount; ++i) {
             Actor la;
             if (this.levelData.objects[i][0] == 16 && (la = this.allocActor()) != null) {
-                la.spawnFlag(this.levelData.objects[i][1] << 8, this.levelData.objects[i][2] << 8);
+                la.spawnBarrier(this.levelData.objects[i][1] << 8, this.levelData.objects[i][2] << 8);
             }
 
         }
@@ -878,7 +878,7 @@ public final class LevelScreen extends GameScreen {
             }
             Actor la;
             if ((la = this.allocActor()) != null) {
-                la.spawnPickup(vy, this.levelData.objects[vk][2] << 8, this.levelData.objects[vk][0]);
+                la.spawnPier(vy, this.levelData.objects[vk][2] << 8, this.levelData.objects[vk][0]);
             }
         }
     }

@@ -1060,7 +1060,7 @@ public final class PlayScreen extends GameScreen {
 			
             Actor actor = allocActor();
             if (actor != null) {
-            	actor.spawnPellet(spawns.pellets[i][1] << 8, spawns.pellets[i][2] << 8, spawns.pellets[i][0]);
+            	actor.spawnItem(spawns.pellets[i][1] << 8, spawns.pellets[i][2] << 8, spawns.pellets[i][0]);
             }
         }
 	}

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class World extends GameScreen {
     public static World instance;
     // smoke puffs alive
-    public int state2;
+    public int smokeCount;
     // lifts the bullets' lower limit onto the ground floor
-    public int unusedO;
+    public int groundOffset;
     // x of the extra lives taken, kept over a restart
-    public int[] lineXs = new int[10];
+    public int[] takenLifeXs = new int[10];
     public LevelData levelData;
     private boolean dying;
 
@@ -28,7 +28,7 @@ public final class World extends GameScreen {
         }
         levelWidth = overlay.tilesWide[0] * overlay.tileWidth[0] << 8;
         levelHeight = overlay.tilesHigh[0] * overlay.tileHeight[0] << 8;
-        unusedO = (levelHeight >> 8) - 64 - 164;
+        groundOffset = (levelHeight >> 8) - 64 - 164;
         SoundManager.getInstance().playMusic("/ChaseTuneSP");
     }
 
@@ -37,7 +37,7 @@ public final class World extends GameScreen {
         health = 8;
         maxHealth = 8;
         dying = false;
-        state2 = 0;
+        smokeCount = 0;
         cameraX = 0;
         cameraY = levelHeight - (GameCanvas.height << 8);
         levelData = new LevelData(level);
@@ -89,7 +89,7 @@ public final class World extends GameScreen {
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
             if (a.active && a.kind >= 7 && a.kind <= 9 && a.params[4] == 0) {
-                a.crossedLine(x, lane, a.x > x ? 1 : 0);
+                a.hitCrate(x, lane, a.x > x ? 1 : 0);
             }
         }
     }
@@ -99,7 +99,7 @@ public final class World extends GameScreen {
         Actor a = allocActor();
         if (a != null) {
             a.spawnSmoke(x);
-            state2++;
+            smokeCount++;
         }
     }
 
@@ -176,7 +176,7 @@ public final class World extends GameScreen {
     }
 
     // The data's actors as the view reaches them: 1 type x lane, then per type
-    // 1 walker: facing dir; 2 shooter: facing dir burst; 3 runner: facing dir targetLane;
+    // 1 walker: facing dir; 2 shot: facing dir burst; 3 grenade: facing dir targetLane;
     // 7 8 9 crate: four items (-1 none); 10 spark; 12 carrier: speed gap flag; 13 bomb: flag; 14 smoke
     private void spawn() {
         for (int i = 0; i < levelData.spawnCount; i++) {
@@ -195,10 +195,10 @@ public final class World extends GameScreen {
                     a.spawnWalker(x, r[2], r[3] == 1, r[4]);
                     break;
                 case 2:
-                    a.spawnShooter(x, r[2], r[3] == 1, r[4], r[5]);
+                    a.spawnShot(x, r[2], r[3] == 1, r[4], r[5]);
                     break;
                 case 3:
-                    a.spawnRunner(x, r[2], r[3] == 1, r[4], r[5]);
+                    a.spawnGrenade(x, r[2], r[3] == 1, r[4], r[5]);
                     break;
                 case 7:
                     a.spawnBeam(x, r[2], r[3], r[4], r[5], r[6]);
@@ -216,11 +216,11 @@ public final class World extends GameScreen {
                     a.spawnCarrier(x, r[3], r[4], r[5] == 1);
                     break;
                 case 13:
-                    a.spawnBanner(x, r[2], r[3] == 1);
+                    a.spawnBomb(x, r[2], r[3] == 1);
                     break;
                 case 14:
                     a.spawnSmoke(x);
-                    state2++;
+                    smokeCount++;
                     break;
             }
         }

@@ -68,14 +68,14 @@ public class BoatTest extends GameTestBase {
         LevelScreen s = ready(2);
         int health = s.health;
         Actor pier = s.allocActor();
-        pier.spawnPickup(LevelScreen.minScrollX, s.playerY - 12800, 20);
+        pier.spawnPier(LevelScreen.minScrollX, s.playerY - 12800, 20);
         frames(40);
         assertEquals(health - 1, s.health);
         assertFalse("broken", pier.active);
         GameFlow.godMode = true;
         s.resetFlags();
         frames(200);
-        pier.spawnPickup(LevelScreen.minScrollX, s.playerY - 12800, 20);
+        pier.spawnPier(LevelScreen.minScrollX, s.playerY - 12800, 20);
         frames(40);
         assertEquals(s.maxHealth, s.health);
         assertFalse(pier.active);
@@ -101,15 +101,15 @@ public class BoatTest extends GameTestBase {
     public void pickupsGiveHealthOrALifeUpToThree() {
         LevelScreen s = ready(2);
         s.health = 2;
-        s.allocActor().spawnPellet(s.playerX, s.playerY - 4096, 0);
+        s.allocActor().spawnItem(s.playerX, s.playerY - 4096, 0);
         frames(2);
         assertEquals(s.maxHealth, s.health);
         s.lives = 2;
-        s.allocActor().spawnPellet(s.playerX, s.playerY - 4096, 1);
+        s.allocActor().spawnItem(s.playerX, s.playerY - 4096, 1);
         frames(2);
         assertEquals(3, s.lives);
         Actor more = s.allocActor();
-        more.spawnPellet(s.playerX, s.playerY - 4096, 3);
+        more.spawnItem(s.playerX, s.playerY - 4096, 3);
         frames(2);
         assertEquals(3, s.lives);
         assertTrue("left where it is", more.active);
@@ -161,7 +161,7 @@ public class BoatTest extends GameTestBase {
         LevelScreen s = ready(2);
         Actor a;
         while ((a = s.allocActor()) != null) {
-            a.spawnPellet(s.playerX, s.cameraY + (GameCanvas.height + 100 << 8), 0);
+            a.spawnItem(s.playerX, s.cameraY + (GameCanvas.height + 100 << 8), 0);
         }
         s.initParticles();
         s.allocParticle().spawnWalker(s.playerX, s.playerY - 20480);

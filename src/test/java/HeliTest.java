@@ -123,11 +123,11 @@ public class HeliTest extends GameTestBase {
     public void pickupsGiveHealthOrALife() {
         PlayScreen s = ready();
         s.health = 3;
-        s.allocActor().spawnPellet(s.playerX, s.playerY, 0);
+        s.allocActor().spawnItem(s.playerX, s.playerY, 0);
         frames(1);
         assertEquals(s.maxHealth, s.health);
         s.lives = 1;
-        s.allocActor().spawnPellet(s.playerX, s.playerY, 1);
+        s.allocActor().spawnItem(s.playerX, s.playerY, 1);
         frames(1);
         assertEquals(2, s.lives);
     }

@@ -113,15 +113,15 @@ public class WorldTest extends GameTestBase {
     public void bulletsHitHimButHeDucksTheHighOnes() {
         World w = ready(1);
         Largo largo = w.players[0];
-        w.allocActor().spawnShooter(largo.x + (60 << 8), 0, true, 0, 0);
+        w.allocActor().spawnShot(largo.x + (60 << 8), 0, true, 0, 0);
         playFor(300);
         assertEquals("a high shot hits him standing", w.maxHealth - 1, w.health);
         playFor(200);
         canvas.keyPressed(DOWN);
-        w.allocActor().spawnShooter(largo.x + (60 << 8), 0, true, 0, 0);
+        w.allocActor().spawnShot(largo.x + (60 << 8), 0, true, 0, 0);
         playFor(300);
         assertEquals("ducked", w.maxHealth - 1, w.health);
-        w.allocActor().spawnShooter(largo.x + (60 << 8), 0, false, 0, 0);
+        w.allocActor().spawnShot(largo.x + (60 << 8), 0, false, 0, 0);
         playFor(300);
         canvas.keyReleased(DOWN);
         assertEquals("a low one hits him crouching", w.maxHealth - 2, w.health);
@@ -131,10 +131,10 @@ public class WorldTest extends GameTestBase {
     public void aGrenadeExplodesHurtingHimAndBreakingCratesNearby() {
         World w = ready(1);
         Largo largo = w.players[0];
-        w.allocActor().spawnRunner(largo.x + (90 << 8), 0, false, 0, 0);
+        w.allocActor().spawnGrenade(largo.x + (90 << 8), 0, false, 0, 0);
         Actor c = crate(w, 20, -1);
         playFor(250);
-        assertTrue("smoke", w.state2 > 0);
+        assertTrue("smoke", w.smokeCount > 0);
         playFor(150);
         assertEquals(w.maxHealth - 2, w.health);
         assertFalse("the crate broke", c.active);
