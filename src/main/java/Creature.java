@@ -33,7 +33,6 @@ public final class Creature {
     private static int centerX;
 
     public Creature() {
-		super();
         alive = false;
     }
 
@@ -49,7 +48,7 @@ public final class Creature {
         centerX = (LevelScreen.maxScrollX - LevelScreen.minScrollX) / 2 + LevelScreen.minScrollX;
     }
 
-    public final void spawnWalker(int startX, int startY) {
+    public final void spawnEnemyBoat(int startX, int startY) {
         wandering = true;
         kind = 1;
         if (Math.abs(GameScreen.random.nextInt() % 2) == 0) {
@@ -86,7 +85,7 @@ public final class Creature {
         reset();
     }
 
-    public final void spawnFlyer(int startX, int startY) {
+    public final void spawnPoliceBoat(int startX, int startY) {
         wandering = true;
         kind = 2;
         state = 1;
@@ -102,7 +101,7 @@ public final class Creature {
         reset();
     }
 
-    public final void spawnPickup(int startX, int startY, int velocity) {
+    public final void spawnLog(int startX, int startY, int velocity) {
         alive = true;
         kind = 3;
         state = 0;
@@ -160,8 +159,6 @@ public final class Creature {
     }
 
     private void updateDying() {
-        int unused1 = 0;
-        int unused2 = 0;
         int rx = (GameScreen.random.nextInt() & 0x2f) - 23;
         int ry = (GameScreen.random.nextInt() & 0x2f) - 23;
         ry -= 17;
@@ -185,7 +182,7 @@ public final class Creature {
             }
             if (GameScreen.instance.gameTime - deathTime > 256) {
                 if (kind == 2) {
-                    ((GameScreen) LevelScreen.instance).lives--;
+                    LevelScreen.instance.lives--;
                     LevelScreen.instance.resetFlags();
                 }
                 alive = false;
@@ -205,13 +202,9 @@ public final class Creature {
             updateAi(delta);
         }
         if (state != 4) {
-            int unused1 = 0;
-            int unused2 = 0;
-            int unused3;
-            int dx = (unused3 = velocityX * delta) >> 8;
+            int dx = velocityX * delta >> 8;
             posX += dx;
-            int unused5;
-            int dy = (unused5 = velocityY * delta) >> 8;
+            int dy = velocityY * delta >> 8;
             posY += dy;
         }
         clampToBounds();
@@ -236,8 +229,7 @@ public final class Creature {
                 state = 0;
             }
             if (wandering) {
-                int dist;
-                if ((dist = Math.abs(posY - LevelScreen.instance.playerY)) > 13056) {
+                if (Math.abs(posY - LevelScreen.instance.playerY) > 13056) {
                     state = 2;
                 } else {
                     state = 1;
@@ -528,7 +520,6 @@ public final class Creature {
                 wideX -= 7;
                 wideX += 14;
                 int wideProbeY = wideY - row * 34;
-                Object unused = null;
                 Creature other;
                 if ((other = LevelScreen.instance.findEnemyHit(wideX, wideProbeY, 30, 34, this)) != null && other.kind == 3) {
                     if (other.posX + 3328 < centerX) {
@@ -556,7 +547,6 @@ public final class Creature {
     }
 
     private void accelerateUp(int delta, int divisor) {
-        int unused = 0;
         if (posY - LevelScreen.instance.cameraY < turnY) {
             turnState = 0;
         }
@@ -567,10 +557,7 @@ public final class Creature {
             target = liftSpeed;
         }
         if (-velocityY < -target) {
-            int unused3 = 0;
-            int scaled;
-            int accel;
-            int dv = (accel = (scaled = walkSpeed / divisor) * delta) >> 8;
+            int dv = walkSpeed / divisor * delta >> 8;
             velocityY -= dv;
             return;
         }
@@ -578,10 +565,7 @@ public final class Creature {
     }
 
     private void accelerateDown(int delta, int divisor) {
-        int unused1 = 0;
-        int unused2;
-        int scaled;
-        int accel = (scaled = (unused2 = walkSpeed / divisor) * delta) >> 8;
+        int accel = walkSpeed / divisor * delta >> 8;
         if (-(velocityY + accel) >= 12800) {
             velocityY += accel;
             return;
@@ -591,9 +575,7 @@ public final class Creature {
 
     private void accelRight(int delta, int speed) {
         direction = 1;
-        int scaled;
-        int accel;
-        int dv = (accel = (scaled = thrust * speed / 100) * delta) >> 8;
+        int dv = thrust * speed / 100 * delta >> 8;
         velocityX += dv;
         if (velocityX > maxVelocity) {
             velocityX = maxVelocity;
@@ -603,9 +585,7 @@ public final class Creature {
 
     private void accelLeft(int delta, int speed) {
         direction = 0;
-        int scaled;
-        int accel;
-        int dv = (accel = (scaled = thrust * speed / 100) * delta) >> 8;
+        int dv = thrust * speed / 100 * delta >> 8;
         velocityX -= dv;
         if (-velocityX > maxVelocity) {
             velocityX = -maxVelocity;
@@ -614,9 +594,7 @@ public final class Creature {
     }
 
     private void applyFriction(int delta) {
-        int thrustValue;
-        int scaled = thrust;
-        int friction = (thrustValue = scaled) * delta >> 8;
+        int friction = thrust * delta >> 8;
         if (velocityX < 0) {
             velocityX = Math.min(velocityX + friction, 0);
             return;
@@ -670,8 +648,6 @@ public final class Creature {
                     takeDamage(1);
                 }
                 velocityY /= 2;
-                int unused1 = 0;
-                int unused2 = 0;
                 for (int piece = 0; piece < 6; piece++) {
                     int rx = Math.abs(GameScreen.random.nextInt() % LevelScreen.instance.actors[idx].width);
                     int ry = Math.abs(GameScreen.random.nextInt() % LevelScreen.instance.actors[idx].height);
@@ -697,7 +673,6 @@ public final class Creature {
         int screenX = posX - LevelScreen.instance.cameraX >> 8;
         int screenY;
         if ((screenY = posY - LevelScreen.instance.cameraY >> 8) >= -40 && screenY <= GameCanvas.height + 40) {
-            Object unused = null;
             Creature other;
             if ((other = LevelScreen.instance.findEnemyHit(screenX - 7, screenY - 34, 15, 34, this)) != null && other.state != 4) {
                 if (Math.abs(posY - other.posY) > 6912) {
@@ -705,8 +680,6 @@ public final class Creature {
                 }
                 if (vertical == 0) {
                     if (other.kind == 2 || other.kind == 1 || other.kind == 5) {
-                        int unused1 = 0;
-                        int unused2 = 0;
                         int newX;
                         int otherNewX;
                         if (posX < other.posX) {
@@ -729,8 +702,6 @@ public final class Creature {
                     if (other.kind == 3) {
                         takeDamage(10);
                         velocityY /= 2;
-                        int unused1 = 0;
-                        int unused2 = 0;
                         for (int piece = 0; piece < 6; piece++) {
                             int rx = Math.abs(GameScreen.random.nextInt() % 39);
                             int ry = Math.abs(GameScreen.random.nextInt() % 16);
@@ -759,7 +730,6 @@ public final class Creature {
                     if (other.kind == 3) {
                         takeDamage(10);
                         velocityY /= 2;
-                        int unused1 = 0;
                         for (int piece = 0; piece < 6; piece++) {
                             int rx = Math.abs(GameScreen.random.nextInt() % 39);
                             int ry = Math.abs(GameScreen.random.nextInt() % 16);
@@ -781,9 +751,8 @@ public final class Creature {
     }
 
     private boolean isOffScreen() {
-        int relY;
         int screenY;
-        if ((screenY = (relY = posY - GameScreen.instance.cameraY) >> 8) < -100) {
+        if ((screenY = posY - GameScreen.instance.cameraY >> 8) < -100) {
             alive = false;
             return true;
         }
@@ -800,19 +769,15 @@ public final class Creature {
     }
 
     private void drawSprite(Graphics graphics) {
-        int relX;
-        int screenX = (relX = posX - GameScreen.instance.cameraX) >> 8;
-        int relY;
-        int screenY = (relY = posY - GameScreen.instance.cameraY) >> 8;
+        int screenX = posX - GameScreen.instance.cameraX >> 8;
+        int screenY = posY - GameScreen.instance.cameraY >> 8;
         if (state != 4) {
             int flameOffset;
             if ((flameOffset = -(velocityY >> 8) / 8 - GameScreen.instance.sprites[78].height / 4) > GameScreen.instance.sprites[78].height) {
                 flameOffset = GameScreen.instance.sprites[78].height;
             }
             if ((kind == 1 || kind == 2) && velocityY != 0) {
-                int now;
-                int tick;
-                int frame = (tick = (now = GameScreen.instance.gameTime) >> 4) % 3;
+                int frame = (GameScreen.instance.gameTime >> 4) % 3;
                 GameScreen.instance.sprites[78].draw(graphics, frame, screenX - GameScreen.instance.sprites[78].width / 2, screenY - GameScreen.instance.sprites[78].height + flameOffset);
             }
             if (kind == 1) {
@@ -831,9 +796,7 @@ public final class Creature {
                     return;
                 }
                 flashCount--;
-                int now;
-                int tick;
-                int frame = (tick = (now = GameScreen.instance.gameTime) >> 6) % 2;
+                int frame = (GameScreen.instance.gameTime >> 6) % 2;
                 GameScreen.instance.sprites[77].draw(graphics, frame, screenX - 7, screenY - 34);
                 return;
             }

@@ -789,7 +789,7 @@ public final class LevelScreen extends GameScreen {
                     if (this.isSentinelNear()) continue;
                     Creature lf;
                     if ((lf = this.particles[0]) == null) continue;
-                    lf.spawnWalker(this.playerX, this.cameraY + (GameCanvas.height << 8) + 10880);
+                    lf.spawnEnemyBoat(this.playerX, this.cameraY + (GameCanvas.height << 8) + 10880);
 
                 }
             }
@@ -811,13 +811,13 @@ public final class LevelScreen extends GameScreen {
                 case 1: {
                     Creature lf;
                     if ((lf = this.allocParticle()) == null) continue;
-                    lf.spawnWalker(this.levelData.spawns[vk][1] << 8, vz);
+                    lf.spawnEnemyBoat(this.levelData.spawns[vk][1] << 8, vz);
                     break;
                 }
                 case 2: {
                     Creature lf;
                     if ((lf = this.allocParticle()) == null) continue;
-                    lf.spawnFlyer(this.levelData.spawns[vk][1] << 8, vz);
+                    lf.spawnPoliceBoat(this.levelData.spawns[vk][1] << 8, vz);
                     break;
                 }
                 case 9: {
@@ -845,7 +845,7 @@ public final class LevelScreen extends GameScreen {
             }
             Creature lf;
             if ((lf = this.allocParticle()) == null) continue;
-            lf.spawnPickup(vy, this.levelData.objects[vk][2] << 8, vx);
+            lf.spawnLog(vy, this.levelData.objects[vk][2] << 8, vx);
         }
         for (int vk = 0; vk < this.levelData.objectCount; vk++) {
             if (this.levelData.objects[vk][0] != 17 && this.levelData.objects[vk][0] != 18 && this.levelData.objects[vk][0] != 19 && this.levelData.objects[vk][0] != 20 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.height * 2 || this.levelData.objects[vk][4] == 1) continue;

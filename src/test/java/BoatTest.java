@@ -85,14 +85,14 @@ public class BoatTest extends GameTestBase {
     public void anEnemyBoatRamsAndALogSinksTheBoatItHits() {
         LevelScreen s = ready(2);
         Creature boat = s.allocParticle();
-        boat.spawnWalker(s.playerX + 2048, s.playerY);
+        boat.spawnEnemyBoat(s.playerX + 2048, s.playerY);
         frames(3);
         assertTrue(s.health < s.maxHealth);
         s.initParticles();
         Creature log = s.allocParticle();
-        log.spawnPickup(s.playerX, s.playerY - 2560, 0);
+        log.spawnLog(s.playerX, s.playerY - 2560, 0);
         Creature other = s.allocParticle();
-        other.spawnWalker(s.playerX, s.playerY - 2560);
+        other.spawnEnemyBoat(s.playerX, s.playerY - 2560);
         frames(3);
         assertFalse("the log sank the boat it hit", log.alive);
     }
@@ -164,7 +164,7 @@ public class BoatTest extends GameTestBase {
             a.spawnItem(s.playerX, s.cameraY + (GameCanvas.height + 100 << 8), 0);
         }
         s.initParticles();
-        s.allocParticle().spawnWalker(s.playerX, s.playerY - 20480);
+        s.allocParticle().spawnEnemyBoat(s.playerX, s.playerY - 20480);
         s.initEnemies();
         s.allocEnemy().initSized(s.playerX, s.cameraY + 10240, 1, 0);
         playFor(600);
@@ -175,7 +175,7 @@ public class BoatTest extends GameTestBase {
     public void losingAPoliceBoatCostsALife() {
         LevelScreen s = ready(4);
         Creature police = s.allocParticle();
-        police.spawnFlyer(s.playerX, s.playerY - 10240);
+        police.spawnPoliceBoat(s.playerX, s.playerY - 10240);
         police.hit = true;
         police.takeDamage(20);
         playFor(400);
