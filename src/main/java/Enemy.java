@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  *
  * kind 役：
  *   0  : initSized で初期化される敵（移動なし）
- *   1  : initArmed で初期化、angle/ammo で移動
- *   9  : initLeftEdge で初期化される gunner（画面上方から出現）
- *  10  : initRightEdge で初期化される gunner（画面下方から出現）
+ *   1  : initArmed で初期化、angle/cruiseSpeed で移動
+ *   9  : initFromTop で初期化される gunner（画面上方から出現）
+ *  10  : initFromBottom で初期化される gunner（画面下方から出現）
  *  13  : boss 風（移動とスプレー）
  *  14  : boss フライヤ（sweep）
  */
@@ -46,7 +46,7 @@ public final class Enemy {
     private int sweepAngle;
     private boolean canFire;
     private int turn;
-    private int ammo;
+    private int cruiseSpeed;
     private int elevation;
     private int aim;
     
@@ -63,7 +63,7 @@ public final class Enemy {
         this.maxRange = 0;
         this.originX = 0;
         this.originY = 0;
-        this.ammo = 0;
+        this.cruiseSpeed = 0;
         this.turn = 0;
         this.elevation = 0;
         this.aim = 0;
@@ -71,8 +71,8 @@ public final class Enemy {
     /**
      * 基本的な初期化です。射撃は行いません。
      */
-    public final void initSimple(int x, int y, int weapon) {
-        this.kind = weapon;
+    public final void initSimple(int x, int y, int kind) {
+        this.kind = kind;
         this.cooldown = -1;
         this.lastFireTick = GameScreen.instance.gameTime;
         this.weaponMode = -1;
@@ -85,9 +85,9 @@ public final class Enemy {
     /**
      * 射撃間隔と武器を指定する初期化です。
      */
-    public final void initSized(int x, int y, int seed, int weapon) {
+    public final void initSized(int x, int y, int fireDelay, int weapon) {
         this.kind = 0;
-        this.cooldown = seed;
+        this.cooldown = fireDelay;
         this.lastFireTick = GameScreen.instance.gameTime - (this.cooldown / 2);
         this.weaponMode = weapon;
         resetState();
@@ -99,43 +99,43 @@ public final class Enemy {
     /**
      * 移動方向と速度、射撃間隔と武器を指定する初期化です。
      */
-    public final void initArmed(int x, int y, int angle, int zak, int style, int weapon) {
+    public final void initArmed(int x, int y, int angle, int speed, int fireDelay, int weapon) {
         this.kind = 1;
-        this.cooldown = style;
+        this.cooldown = fireDelay;
         this.lastFireTick = GameScreen.instance.gameTime - (this.cooldown / 2);
         this.weaponMode = weapon;
         resetState();
         
-        this.ammo = zak;
+        this.cruiseSpeed = speed;
         this.angle = angle;
         this.x = x;
         this.y = y;
         this.x += 5632;
     }
     /** kind 9 の gunner として初期化します。 */
-    public final void initLeftEdge(int border) {
+    public final void initFromTop(int x) {
         this.kind = 9;
         this.cooldown = 100;
         this.lastFireTick = GameScreen.instance.gameTime - (this.cooldown / 2);
         this.weaponMode = 1;
         resetState();
         
-        this.ammo = 20;
-        this.x = border;
+        this.cruiseSpeed = 20;
+        this.x = x;
         this.y = LevelScreen.instance.cameraY - 20480;
     }
     /**
      * kind 10 の gunner として初期化します。
      */
-    public final void initRightEdge(int border) {
+    public final void initFromBottom(int x) {
         this.kind = 10;
         this.cooldown = 100;
         this.lastFireTick = GameScreen.instance.gameTime - (this.cooldown / 2);
         this.weaponMode = 1;
         resetState();
         
-        this.ammo = 20;
-        this.x = border;
+        this.cruiseSpeed = 20;
+        this.x = x;
         this.y = LevelScreen.instance.cameraY + (GameCanvas.height << 8) + 20480;
     }
     
@@ -219,7 +219,7 @@ public final class Enemy {
             } else if (state != STATE_DYING) {
                 switch (this.kind) {
                     case 1:
-                        moveAlongHeading(angle, ammo, -1, dt);
+                        moveAlongHeading(angle, cruiseSpeed, -1, dt);
                         break;
                     case 9:
                     case 10:
@@ -243,7 +243,7 @@ public final class Enemy {
             }
         }
         
-        paintRadar(g, dt);
+        paint(g, dt);
     }
     
     /**
@@ -294,24 +294,24 @@ public final class Enemy {
      */
     private void updateGunner(int dt) {
         // 縦移動フェーズ
-        if (ammo != 0) {
+        if (cruiseSpeed != 0) {
             canFire = false;
             if (this.kind == 9) {
-                moveAlongHeading(0, ammo, -1, dt);
+                moveAlongHeading(0, cruiseSpeed, -1, dt);
             } else {
-                moveAlongHeading(180, ammo, -1, dt);
+                moveAlongHeading(180, cruiseSpeed, -1, dt);
             }
             // 画面基準位置を越えたら減速する
             if ((this.kind == 9 && y > LevelScreen.instance.cameraY)
                     || (this.kind == 10 && y - 6144 < LevelScreen.instance.cameraY)) {
-                ammo = ammo - dt / 2;
-                if (ammo < 0) {
-                    ammo = 0;
+                cruiseSpeed = cruiseSpeed - dt / 2;
+                if (cruiseSpeed < 0) {
+                    cruiseSpeed = 0;
                 }
             }
         }
         // 横移動フェーズ（プレイヤーを追う）
-        if (ammo == 0) {
+        if (cruiseSpeed == 0) {
             canFire = true;
             if (x - 7936 < LevelScreen.instance.playerX - 1792) {
                 turn = turn + dt / 2;
@@ -327,7 +327,7 @@ public final class Enemy {
             moveAlongHeading(90, turn, -1, dt);
         }
         // 一定時間経過後は射撃をやめて加速しながら離脱する
-        if (ammo == 0 && GameScreen.instance.gameTime - spawnTick > 768) {
+        if (cruiseSpeed == 0 && GameScreen.instance.gameTime - spawnTick > 768) {
             canFire = false;
             elevation = elevation + 1;
             moveAlongHeading(0, elevation, -1, dt);
@@ -335,9 +335,9 @@ public final class Enemy {
     }
     
     /**
-     * 影、本体、回転するレーダー表示を描画します。
+     * 影、本体、回転するローターを描画します。
      */
-    private void paintRadar(Graphics g, int dt) {
+    private void paint(Graphics g, int dt) {
         if (state != STATE_DYING) {
             paintShadow(g);
             int relX = (x - GameScreen.instance.cameraX) >> 8;

@@ -823,13 +823,13 @@ public final class LevelScreen extends GameScreen {
                 case 9: {
                     Enemy lo;
                     if ((lo = this.allocEnemy()) == null) continue;
-                    lo.initLeftEdge(this.levelData.spawns[vk][1] << 8);
+                    lo.initFromTop(this.levelData.spawns[vk][1] << 8);
                     break;
                 }
                 case 10: {
                     Enemy lo;
                     if ((lo = this.allocEnemy()) == null) continue;
-                    lo.initRightEdge(this.levelData.spawns[vk][1] << 8);
+                    lo.initFromBottom(this.levelData.spawns[vk][1] << 8);
                 }
 
             }
