@@ -411,7 +411,7 @@ public final class Enemy {
             // 味方弾頭は s[28] の大きさ、自身は hitbox 22x49
             if (GameScreen.rectsOverlap(
                     relX, relY, 22, 49,
-                    PlayScreen.instance.markerX2[i], PlayScreen.instance.markerY2[i],
+                    PlayScreen.instance.markerScreenX[i], PlayScreen.instance.markerScreenY[i],
                     PlayScreen.instance.sprites[28].width, PlayScreen.instance.sprites[28].height)) {
                 return true;
             }

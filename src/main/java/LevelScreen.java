@@ -18,7 +18,7 @@ public final class LevelScreen extends GameScreen {
     private boolean recoil;
     private boolean scripted;
     // 0 = alive, 1 = dying/dead
-    private int state2;
+    private int deathState;
     private int scriptPhase;
     private int hurtFrames;
     private int smokeOffsetX;
@@ -70,7 +70,7 @@ public final class LevelScreen extends GameScreen {
         this.maxHealth = 7;
         this.scripted = false;
         this.startTime = this.gameTime;
-        this.state2 = 0;
+        this.deathState = 0;
         this.recoil = false;
         this.hurtFrames = 0;
         this.stalled = false;
@@ -89,7 +89,7 @@ public final class LevelScreen extends GameScreen {
         this.initParticles();
         this.initActors();
         this.initEnemies();
-        this.releaseSprites();
+        this.spawnItems();
         startPhase(1);
 
 
@@ -109,10 +109,10 @@ public final class LevelScreen extends GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             }
-            this.handleMenuInput();
+            this.updateLevel();
             if (this.dialogIndex < 19) {
-                drawBackground2(g);
                 drawBackground(g);
+                drawWake(g);
                 this.drawActors(g, dt);
                 this.drawParticles(g, dt);
                 drawSmoke(g);
@@ -121,14 +121,14 @@ public final class LevelScreen extends GameScreen {
                 updatePlayer(g, dt);
                 this.drawEnemies(g, dt);
                 this.drawHud(g, 1, 1);
-                applyPendingState();
+                updateCamera();
             }
             if (this.dialogActive) {
                 this.drawDialog(g);
             }
 
             if (this.transitionPending) {
-                this.initSinTable();
+                this.runTransition();
             }
 
             if (this.outroActive) {
@@ -156,7 +156,7 @@ public final class LevelScreen extends GameScreen {
 
     // Drawing and render routines
     private int drawPlayer(Graphics g) {
-        if (this.state2 != 0) {
+        if (this.deathState != 0) {
             return 0;
         }
         if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
@@ -173,8 +173,8 @@ public final class LevelScreen extends GameScreen {
         return 0;
     }
 
-    private void drawBackground(Graphics g) {
-        if (this.stalled || this.state2 != 0) {
+    private void drawWake(Graphics g) {
+        if (this.stalled || this.deathState != 0) {
             return;
         }
         if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
@@ -215,7 +215,7 @@ public final class LevelScreen extends GameScreen {
                     this.smokeOffsetY = 0;
                 }
             }
-            if (this.state2 != 0) {
+            if (this.deathState != 0) {
                 return;
             }
             if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
@@ -224,7 +224,7 @@ public final class LevelScreen extends GameScreen {
         }
     }
 
-    private void applyPendingState() {
+    private void updateCamera() {
         if (this.paused) {
             return;
         }
@@ -248,14 +248,14 @@ public final class LevelScreen extends GameScreen {
         this.cameraShiftY = this.cameraY - x;
     }
 
-    private void drawBackground2(Graphics g) {
+    private void drawBackground(Graphics g) {
         this.backLayer.draw(g, 0, -(this.cameraX >> 8), -(this.cameraY >> 8));
         this.frontLayer.draw(g, 0, -(this.cameraX >> 8) + (GameScreen.levelWidth >> 8) / 2, -(this.cameraY >> 8));
     }
 
     // Physics
-    private void spawnDust(int dt) {
-        if (this.state2 == 1) {
+    private void updateDying(int dt) {
+        if (this.deathState == 1) {
             int decel = 19200 * dt >> 8;
             if (this.velocityY < 0) {
                 this.velocityY += decel;
@@ -298,22 +298,22 @@ public final class LevelScreen extends GameScreen {
         if (this.initialized && !GameFlow.godMode && this.gameTime - this.startTime > 384) {
             this.initialized = false;
         }
-        if (this.state2 != 1 && this.stalled && this.gameTime - this.startTime > 220) {
+        if (this.deathState != 1 && this.stalled && this.gameTime - this.startTime > 220) {
             this.stalled = false;
         }
-        if (this.state == 2 && this.health <= 0 && this.state2 != 1) {
+        if (this.state == 2 && this.health <= 0 && this.deathState != 1) {
             this.startTime = this.gameTime;
-            this.state2 = 1;
+            this.deathState = 1;
         }
 
-        if (this.state2 == 1) {
-            spawnDust(dt);
+        if (this.deathState == 1) {
+            updateDying(dt);
             return;
         }
         boolean horizInput = false;
         boolean vertInput = false;
         if (!this.stalled && !this.scripted && !this.recoil) {
-            if (this.state2 != 1) {
+            if (this.deathState != 1) {
                 if (GameCanvas.isKeyDown(8)) {
                     vertInput = true;
                     int accel = 38400;
@@ -363,7 +363,7 @@ public final class LevelScreen extends GameScreen {
             }
         }
         if (!this.stalled && !this.scripted) {
-            if (this.state2 != 1) {
+            if (this.deathState != 1) {
                 if (!(!GameCanvas.isKeyDown(2) && !GameCanvas.isKeyPressed(2))) {
                     horizInput = true;
                     int accel = 230400;
@@ -405,13 +405,13 @@ public final class LevelScreen extends GameScreen {
             this.velocityX = -28160;
         }
 
-        if (this.state2 != 1) {
+        if (this.deathState != 1) {
             this.playerY += this.velocityY * dt >> 8;
         }
-        if (this.state2 != 1) {
+        if (this.deathState != 1) {
             this.playerX += this.velocityX * dt >> 8;
         }
-        if (this.state2 != 1) {
+        if (this.deathState != 1) {
             if (!this.stalled) {
                 this.handleEnemyCollision(g);
                 this.checkHazardHit();
@@ -694,7 +694,7 @@ public final class LevelScreen extends GameScreen {
     }
     // Streaming room data and sync spawned actors
 
-    private void releaseSprites() {
+    private void spawnItems() {
         for (int kw = 0; kw < this.levelData.pelletCount; kw++) {
             int slot = 0;
             while (slot < this.spawnedPositions.length) {
@@ -727,7 +727,7 @@ public final class LevelScreen extends GameScreen {
         }
         return false;
     }
-    private void handleMenuInput() {
+    private void updateLevel() {
         if (this.paused) {
             return;
         }
@@ -744,7 +744,7 @@ public final class LevelScreen extends GameScreen {
             this.scheduleTransition(256);
             return;
         }
-        if (this.state2 == 1) {
+        if (this.deathState == 1) {
             if (this.gameTime - this.startTime > 256) {
                 if (this.lives > 0) {
                     if (!this.levelComplete) {
@@ -884,7 +884,7 @@ public final class LevelScreen extends GameScreen {
     }
     // Scripted phases and enemy rushes
 
-    private void initSinTable() {
+    private void runTransition() {
         switch (this.transitionTarget) {
             case 256: {
                 if (!this.scripted) {

@@ -15,22 +15,22 @@ public final class PlayScreen extends GameScreen {
     public int velocityX, velocityY; // player velocity in 8.8 fixed point
     
 	// Checkpoint
-	private boolean finalStage;
-	private int finalProgress = 11500;
+	private boolean checkpointReached;
+	private int checkpointProgress = 11500;
 	
-	public LevelData spawns;
+	public LevelData levelData;
 	
-	private Track levelMap;
+	private Track track;
 	private int progress;
 
 	private int[] collectedSlots;
 	
 	private int phase;
-	private int state3;
+	private int deathState;
 	private boolean cinematic;
 	private int hitTimer;
 
-	public int[] markerX2, markerY2;
+	public int[] markerScreenX, markerScreenY;
 	public int scrollDeltaX, scrollDeltaY;
 
 	/**
@@ -52,8 +52,8 @@ public final class PlayScreen extends GameScreen {
 			collectedSlots[i] = 0;
 		}
 		
-        markerX2 = new int[32];
-        markerY2 = new int[32];
+        markerScreenX = new int[32];
+        markerScreenY = new int[32];
 		
 		// Create background
 		overlay = new Background();
@@ -66,8 +66,8 @@ public final class PlayScreen extends GameScreen {
 		levelHeight = overlay.tilesHigh[0] * overlay.tileHeight[0] << 8;
 		
 		// Load level map
-		levelMap = new Track();
-		levelMap.load(Track.startTrackId);
+		track = new Track();
+		track.load(Track.startTrackId);
 		
         SoundManager.getInstance().playMusic("/ChaseTuneSP");
 	}
@@ -80,7 +80,7 @@ public final class PlayScreen extends GameScreen {
 		
 		health = maxHealth = 8;
 		
-		state3 = 0;
+		deathState = 0;
 		progress = 0;
 		hitTimer = 0;
 		
@@ -92,8 +92,8 @@ public final class PlayScreen extends GameScreen {
         cameraX = (levelWidth / 2) - ((GameCanvas.width / 2) << 8);
         cameraY = levelHeight - (GameCanvas.height << 8);
         
-        playerX = levelMap.pointAt(0)[0] << 8;
-        playerY = levelMap.pointAt(0)[1] << 8;
+        playerX = track.pointAt(0)[0] << 8;
+        playerY = track.pointAt(0)[1] << 8;
         playerY += (GameCanvas.height << 8) / 2;
         playerY += 13312;
         
@@ -101,27 +101,27 @@ public final class PlayScreen extends GameScreen {
         velocityY = 0;
         
         // Restart from the checkpoint once it has been reached
-        if (finalStage) {
-	        progress = finalProgress;
+        if (checkpointReached) {
+	        progress = checkpointProgress;
 	        
 	        // Map progress onto a track point
 	        long x = ((long) progress) * 1048576L / 28000L;
 	        
-	        cameraX = levelMap.pointAt((int) x)[0] << 8;
-	        cameraY = levelMap.pointAt((int) x)[1] << 8;
+	        cameraX = track.pointAt((int) x)[0] << 8;
+	        cameraY = track.pointAt((int) x)[1] << 8;
 	        
 	        playerX = cameraX;
 	        playerY = cameraY + (GameCanvas.height << 8);
         }
 		
 		// Prepare helper classes
-		spawns = null;
-		spawns = new LevelData(level);
+		levelData = null;
+		levelData = new LevelData(level);
 
 		// init actors and enemies
 		initActors();
 		initEnemies();
-		releaseSprites();
+		spawnItems();
 
 		setPhase(1); // change to phase 1
 	}
@@ -149,7 +149,7 @@ public final class PlayScreen extends GameScreen {
 		if (state == 2) {
 			updateCamera(dt);
 			drawBackground(g);
-			applyPendingState();
+			updateLevel();
 			updateGuidance(dt);
 			result = updatePhysics(dt);
 			
@@ -188,7 +188,7 @@ public final class PlayScreen extends GameScreen {
 		if (paused)
 			return;
 		
-		if (state3 == 1)
+		if (deathState == 1)
 			return;
 		
 		int oldX = cameraX;
@@ -205,7 +205,7 @@ public final class PlayScreen extends GameScreen {
 		
 		int[] p = null;
 		// Set camera to track point using progress
-		p = levelMap.pointAt((int) x);
+		p = track.pointAt((int) x);
 		cameraX = p[0] << 8;
 		cameraY = p[1] << 8;
 		// Move center of screen to pointAt location
@@ -290,8 +290,8 @@ public final class PlayScreen extends GameScreen {
 					break;
 				case 4:
 					sprites[28].draw(g, 0, (xx - w), (yy - h));
-					markerX2[k] = xx - w;
-					markerY2[k] = yy - h;
+					markerScreenX[k] = xx - w;
+					markerScreenY[k] = yy - h;
 					break;
 				}
 			}
@@ -351,8 +351,8 @@ public final class PlayScreen extends GameScreen {
 		
 		// Bounce off the marker edge the player touched
 		for (int i = 0; i < overlay.spawnCount; i++) {
-			int markerX = markerX2[i];
-			int markerY = markerY2[i];
+			int markerX = markerScreenX[i];
+			int markerY = markerScreenY[i];
 			// Screen space x, y
 			int x = ((playerX - cameraX) >> 8);
 			int y = ((playerY - cameraY) >> 8);
@@ -492,7 +492,7 @@ public final class PlayScreen extends GameScreen {
 	 */
 	public final boolean touchesMarker(int x, int y, int w, int h) {
     	for (int i = 0; i < overlay.spawnCount; i++) {
-    		if (rectsOverlap(x, y, w, h, markerX2[i], markerY2[i], sprites[28].width, sprites[28].height)) {
+    		if (rectsOverlap(x, y, w, h, markerScreenX[i], markerScreenY[i], sprites[28].width, sprites[28].height)) {
     			return true;
     		}
 		}
@@ -507,11 +507,11 @@ public final class PlayScreen extends GameScreen {
 			return 0;
 		
 		 if (state == 2) {
-			if (health <= 0 && state3 != 1) {
+			if (health <= 0 && deathState != 1) {
 				startTime = gameTime;
 				health = 0;
 				velocityX = velocityY = 0;
-				state3 = 1;
+				deathState = 1;
 			}
         }
 		
@@ -523,7 +523,7 @@ public final class PlayScreen extends GameScreen {
 		int direction = 0;
 		steerTurn = 0;
 		
-		if (state3 == 0) {
+		if (deathState == 0) {
 			// Allow move
 			if (!cinematic) {
 				// Left key
@@ -668,7 +668,7 @@ public final class PlayScreen extends GameScreen {
 				}
 			    
 			    // Keep player out of the walls
-			    int walls = (int) (21);
+			    int walls = 21;
 			    int playerX = (this.playerX - cameraX) >> 8;
 			    if (playerX < walls) {
 			    	this.playerX += (walls - playerX) << 8;
@@ -690,7 +690,7 @@ public final class PlayScreen extends GameScreen {
     		}
 		}
 		
-		if (state3 == 1) {
+		if (deathState == 1) {
 			int randomX = ((random.nextInt()) & 47) - 23;
 			int randomY = ((random.nextInt()) & 47) - 23;
 			
@@ -717,7 +717,7 @@ public final class PlayScreen extends GameScreen {
 	 * Draws player with appropriate position and frame.
 	 */
 	private void drawPlayer(Graphics g, int dt) {
-		if (state3 != 0) {
+		if (deathState != 0) {
 			return;
 		}
 		
@@ -970,11 +970,11 @@ public final class PlayScreen extends GameScreen {
     /**
      * Handles the player's death, the level end and enemy spawning.
      */
-    private void applyPendingState() {
+    private void updateLevel() {
 		if (paused)
 			return;
 		
-    	if (state3 == 1) {
+    	if (deathState == 1) {
     		// Delay player end
     		if (gameTime - startTime > 256) {
     			if (lives > 0) {				
@@ -1008,35 +1008,35 @@ public final class PlayScreen extends GameScreen {
 			return;
 		}
 		
-		if (!finalStage && progress >= finalProgress) {
-			finalStage = true;
+		if (!checkpointReached && progress >= checkpointProgress) {
+			checkpointReached = true;
 		}
 		
-    	for (int i = 0; i < spawns.spawnCount; i++) {
+    	for (int i = 0; i < levelData.spawnCount; i++) {
     		// After the checkpoint only entries up to row 3330 spawn
-    		if (finalStage && spawns.spawns[i][2] > 3330)
+    		if (checkpointReached && levelData.spawns[i][2] > 3330)
             	continue;
 
     		// Skip entry if it is already spawned
-            if (spawns.spawns[i][7] == 1)
+            if (levelData.spawns[i][7] == 1)
                 continue;
             
-            if (spawns.spawns[i][2] > (cameraY >> 8)) {
-            	spawns.spawns[i][7] = 1;
+            if (levelData.spawns[i][2] > (cameraY >> 8)) {
+            	levelData.spawns[i][7] = 1;
             	// Spawn the enemy
             	Enemy enemy = allocEnemy();
-                switch(spawns.spawns[i][0]) {
+                switch(levelData.spawns[i][0]) {
 				case 1:
 					if (enemy != null) {
-						enemy.initArmed(spawns.spawns[i][1] << 8, (spawns.spawns[i][2] << 8) - 25088, spawns.spawns[i][3],
-								spawns.spawns[i][4], spawns.spawns[i][6], spawns.spawns[i][5]);
+						enemy.initArmed(levelData.spawns[i][1] << 8, (levelData.spawns[i][2] << 8) - 25088, levelData.spawns[i][3],
+								levelData.spawns[i][4], levelData.spawns[i][6], levelData.spawns[i][5]);
 					}
 					break;
 					
 				case 13:
 				case 14:
                     if (enemy != null) {
-                        enemy.initSimple(spawns.spawns[i][1] << 8, (spawns.spawns[i][2] << 8) - 25088, spawns.spawns[i][0]);
+                        enemy.initSimple(levelData.spawns[i][1] << 8, (levelData.spawns[i][2] << 8) - 25088, levelData.spawns[i][0]);
                     }
                     break;
 				default:
@@ -1049,18 +1049,18 @@ public final class PlayScreen extends GameScreen {
     /**
      * Spawns the pickups that have not been collected yet.
      */
-    private void releaseSprites() {
+    private void spawnItems() {
         nextFlag:
-        for (int i = 0; i < spawns.pelletCount; i++) {
+        for (int i = 0; i < levelData.pelletCount; i++) {
         	for (int j = 0; j < collectedSlots.length; j++) {
         		// Skip this item if it has been collected
-        		if (collectedSlots[j] == (spawns.pellets[i][2] << 8))
+        		if (collectedSlots[j] == (levelData.pellets[i][2] << 8))
         			continue nextFlag;
         	}
 			
             Actor actor = allocActor();
             if (actor != null) {
-            	actor.spawnItem(spawns.pellets[i][1] << 8, spawns.pellets[i][2] << 8, spawns.pellets[i][0]);
+            	actor.spawnItem(levelData.pellets[i][1] << 8, levelData.pellets[i][2] << 8, levelData.pellets[i][0]);
             }
         }
 	}

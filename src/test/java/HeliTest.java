@@ -20,7 +20,7 @@ public class HeliTest extends GameTestBase {
     static int buildingOnScreen(PlayScreen s) {
         for (int i = 0; i < 4000; i++) {
             for (int k = 0; k < s.overlay.spawnCount; k++) {
-                if (s.markerY2[k] > 10 && s.markerY2[k] < 90 && s.markerX2[k] >= 0 && s.markerX2[k] < GameCanvas.width - 64) {
+                if (s.markerScreenY[k] > 10 && s.markerScreenY[k] < 90 && s.markerScreenX[k] >= 0 && s.markerScreenX[k] < GameCanvas.width - 64) {
                     return k;
                 }
             }
@@ -67,8 +67,8 @@ public class HeliTest extends GameTestBase {
         PlayScreen s = ready();
         int k = buildingOnScreen(s);
         int health = s.health;
-        s.playerX = s.cameraX + (s.markerX2[k] + 30 << 8);
-        s.playerY = s.cameraY + (s.markerY2[k] + 66 << 8);
+        s.playerX = s.cameraX + (s.markerScreenX[k] + 30 << 8);
+        s.playerY = s.cameraY + (s.markerScreenY[k] + 66 << 8);
         s.velocityY = -20000;
         frames(1);
         assertEquals(health - 1, s.health);
@@ -90,7 +90,7 @@ public class HeliTest extends GameTestBase {
         int k = buildingOnScreen(s);
         s.initEnemies();
         Enemy c = s.allocEnemy();
-        c.initArmed(s.cameraX + (s.markerX2[k] + 40 << 8) - 5632, s.cameraY + (s.markerY2[k] + 40 << 8), 0, 0, 1000, 0);
+        c.initArmed(s.cameraX + (s.markerScreenX[k] + 40 << 8) - 5632, s.cameraY + (s.markerScreenY[k] + 40 << 8), 0, 0, 1000, 0);
         frames(2);
         assertEquals(1, c.state);
     }
