@@ -176,9 +176,9 @@ public final class Creature {
             }
         }
         if (state == 4) {
-            if (kind == 2 && !LevelScreen.instance.levelComplete) {
+            if (kind == 2 && !LevelScreen.instance.lifeLost) {
                 LevelScreen.instance.startTime = LevelScreen.instance.gameTime;
-                LevelScreen.instance.levelComplete = true;
+                LevelScreen.instance.lifeLost = true;
             }
             if (GameScreen.instance.gameTime - deathTime > 256) {
                 if (kind == 2) {

@@ -76,7 +76,7 @@ public final class GameFlow {
             } else {
                 screen = new PlayScreen(nextLevel);
             }
-            screen.onTick(nextLevel);
+            screen.loadLevel(nextLevel);
             screen.resetFlags();
         }
         mode = next;
@@ -119,7 +119,7 @@ public final class GameFlow {
     }
 
     // Draws the transition; true until it has been shown once
-    public final boolean confirmExit(Graphics g) {
+    public final boolean showLoading(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         g.setColor(0xFFFFFF);

@@ -1,7 +1,7 @@
 import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
-// Base of the game screens: sprite table, pools of actors, enemies and particles, pause, HUD and banners
+// Base of the game screens: sprite table, pools of actors, enemies and creatures, pause, HUD and banners
 public abstract class GameScreen {
     public static GameScreen instance;
     public static Sprite[] sprites = new Sprite[101];
@@ -25,10 +25,10 @@ public abstract class GameScreen {
     public int loadIndex;
     public int startTime;
     public boolean paused;
-    public boolean initialized;
-    public boolean introActive;
-    public boolean levelComplete;
-    public boolean outroActive;
+    public boolean invulnerable;
+    public boolean levelFinished;
+    public boolean lifeLost;
+    public boolean gameOver;
     public boolean dialogActive;
     public int dialogIndex;
     public boolean transitionPending;
@@ -36,7 +36,7 @@ public abstract class GameScreen {
     public Background overlay;
     public Actor[] actors;
     public Enemy[] enemies;
-    public Creature[] particles;
+    public Creature[] creatures;
     public Largo[] players;
     private int endTime;
     private int flashX;
@@ -45,14 +45,14 @@ public abstract class GameScreen {
     private Sprite font;
     private TextRenderer text = new TextRenderer();
 
-    public abstract void onTick(int level);
+    public abstract void loadLevel(int level);
 
     public void resetFlags() {
         paused = false;
-        initialized = true;
-        introActive = false;
-        levelComplete = false;
-        outroActive = false;
+        invulnerable = true;
+        levelFinished = false;
+        lifeLost = false;
+        gameOver = false;
         dialogActive = false;
         transitionPending = false;
         startTime = gameTime;
@@ -67,7 +67,7 @@ public abstract class GameScreen {
             }
             sprites[loadIndex] = Sprite.load("/g" + loadIndex, 0, null, null, false);
             loadIndex++;
-            GameFlow.flow.confirmExit(g);
+            GameFlow.flow.showLoading(g);
             if (loadIndex >= sprites.length) {
                 state = 2;
             }
@@ -84,13 +84,13 @@ public abstract class GameScreen {
             return 0;
         }
         gameTime += dt;
-        if (introActive || outroActive) {
+        if (levelFinished || gameOver) {
             if (endTime < 0) {
                 endTime = gameTime;
             }
             if (gameTime - endTime > 384) {
                 SoundManager.getInstance().stop();
-                return introActive ? 0x10000000 : 0x01000000;
+                return levelFinished ? 0x10000000 : 0x01000000;
             }
         }
         return 0;
@@ -154,15 +154,15 @@ public abstract class GameScreen {
         }
     }
 
-    public final void initParticles() {
-        if (particles == null) {
-            particles = new Creature[8];
-            for (int i = 0; i < particles.length; i++) {
-                particles[i] = new Creature();
+    public final void initCreatures() {
+        if (creatures == null) {
+            creatures = new Creature[8];
+            for (int i = 0; i < creatures.length; i++) {
+                creatures[i] = new Creature();
             }
         }
-        for (int i = 0; i < particles.length; i++) {
-            particles[i].alive = false;
+        for (int i = 0; i < creatures.length; i++) {
+            creatures[i].alive = false;
         }
     }
 
@@ -184,10 +184,10 @@ public abstract class GameScreen {
         return null;
     }
 
-    public final Creature allocParticle() {
-        for (int i = 0; i < particles.length; i++) {
-            if (!particles[i].alive) {
-                return particles[i];
+    public final Creature allocCreature() {
+        for (int i = 0; i < creatures.length; i++) {
+            if (!creatures[i].alive) {
+                return creatures[i];
             }
         }
         return null;
@@ -217,18 +217,18 @@ public abstract class GameScreen {
         }
     }
 
-    public final void drawParticles(Graphics g, int dt) {
-        for (int i = 0; i < particles.length; i++) {
-            if (particles[i].alive) {
-                particles[i].updateAndRender(g, dt);
+    public final void drawCreatures(Graphics g, int dt) {
+        for (int i = 0; i < creatures.length; i++) {
+            if (creatures[i].alive) {
+                creatures[i].updateAndRender(g, dt);
             }
         }
     }
 
     // The first other live one whose box, as its draw code places it, overlaps the screen box
     public final Creature findEnemyHit(int x, int y, int w, int h, Creature self) {
-        for (int i = 0; i < particles.length; i++) {
-            Creature c = particles[i];
+        for (int i = 0; i < creatures.length; i++) {
+            Creature c = creatures[i];
             if (c.alive && c != self) {
                 int cx = (c.posX - cameraX >> 8) - (c.kind == 3 ? 26 : 7);
                 int cy = (c.posY - cameraY >> 8) - (c.kind == 3 ? 22 : 34);

@@ -119,7 +119,7 @@ public final class Largo {
         if (action == 2 || action == 3) {
             return;
         }
-        if (!w.initialized) {
+        if (!w.invulnerable) {
             w.health -= amount;
         }
         action = 2;

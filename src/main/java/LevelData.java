@@ -2,7 +2,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 // One chapter's tables, read from /level<n>.txt: one row of integers per entry, its first number
-// naming the table (0 checkpoint y, 1 spawn, 2 object, 3 zone, 4 pellet). Each entry gets one more
+// naming the table (0 checkpoint y, 1 spawn, 2 object, 3 zone, 4 item). Each entry gets one more
 // slot at its end, set to 1 once it has been spawned.
 public final class LevelData {
     public int[] checkpoint = {0, 0};
@@ -12,8 +12,8 @@ public final class LevelData {
     public int objectCount;
     public int[][] zones;
     public int zoneCount;
-    public int[][] pellets;
-    public int pelletCount;
+    public int[][] items;
+    public int itemCount;
 
     public LevelData(int level) {
         Vector[] tables = {new Vector(), new Vector(), new Vector(), new Vector(), new Vector()};
@@ -32,8 +32,8 @@ public final class LevelData {
         objectCount = objects.length;
         zones = toArray(tables[3]);
         zoneCount = zones.length;
-        pellets = toArray(tables[4]);
-        pelletCount = pellets.length;
+        items = toArray(tables[4]);
+        itemCount = items.length;
     }
 
     private static int[][] toArray(Vector v) {

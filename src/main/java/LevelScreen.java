@@ -32,7 +32,7 @@ public final class LevelScreen extends GameScreen {
     }
 
     @Override
-    public final void onTick(int lvl) {
+    public final void loadLevel(int lvl) {
         this.level = lvl;
         this.gameTime = 0;
         this.spawnedPositions = new int[10];
@@ -86,7 +86,7 @@ public final class LevelScreen extends GameScreen {
         }
         this.levelData = null;
         this.levelData = new LevelData(this.level);
-        this.initParticles();
+        this.initCreatures();
         this.initActors();
         this.initEnemies();
         this.spawnItems();
@@ -114,7 +114,7 @@ public final class LevelScreen extends GameScreen {
                 drawBackground(g);
                 drawWake(g);
                 this.drawActors(g, dt);
-                this.drawParticles(g, dt);
+                this.drawCreatures(g, dt);
                 drawSmoke(g);
                 drawPlayer(g);
                 this.updatePhase(dt);
@@ -131,9 +131,9 @@ public final class LevelScreen extends GameScreen {
                 this.runTransition();
             }
 
-            if (this.outroActive) {
+            if (this.gameOver) {
                 this.drawGameOver(g);
-            } else if (this.levelComplete) {
+            } else if (this.lifeLost) {
                 this.drawFailed(g);
             }
             if (this.paused) {
@@ -147,7 +147,7 @@ public final class LevelScreen extends GameScreen {
 
 
     private void takeDamage(int amount) {
-        if (!this.initialized && !this.introActive && !this.levelComplete && !this.scripted) {
+        if (!this.invulnerable && !this.levelFinished && !this.lifeLost && !this.scripted) {
             this.health -= amount;
         }
         this.hurtFrames = 3;
@@ -159,7 +159,7 @@ public final class LevelScreen extends GameScreen {
         if (this.deathState != 0) {
             return 0;
         }
-        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
+        if (!this.invulnerable || (this.gameTime & 32) == 0 || GameFlow.godMode) {
             int renderX = this.playerX - this.cameraX >> 8;
             int renderY = this.playerY - this.cameraY >> 8;
             if (hurtFrames != 0) {
@@ -177,7 +177,7 @@ public final class LevelScreen extends GameScreen {
         if (this.stalled || this.deathState != 0) {
             return;
         }
-        if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
+        if (!this.invulnerable || (this.gameTime & 32) == 0 || GameFlow.godMode) {
             int renderX = this.playerX - this.cameraX >> 8;
             int renderY = this.playerY - this.cameraY >> 8;
             int yf;
@@ -218,7 +218,7 @@ public final class LevelScreen extends GameScreen {
             if (this.deathState != 0) {
                 return;
             }
-            if (!this.initialized || (this.gameTime & 32) == 0 || GameFlow.godMode) {
+            if (!this.invulnerable || (this.gameTime & 32) == 0 || GameFlow.godMode) {
                 GameScreen.sprites[97].draw(g, 0, renderX - 7 + this.smokeOffsetX, renderY - 35 + this.smokeOffsetY);
             }
         }
@@ -295,8 +295,8 @@ public final class LevelScreen extends GameScreen {
             return;
         }
 
-        if (this.initialized && !GameFlow.godMode && this.gameTime - this.startTime > 384) {
-            this.initialized = false;
+        if (this.invulnerable && !GameFlow.godMode && this.gameTime - this.startTime > 384) {
+            this.invulnerable = false;
         }
         if (this.deathState != 1 && this.stalled && this.gameTime - this.startTime > 220) {
             this.stalled = false;
@@ -695,10 +695,10 @@ public final class LevelScreen extends GameScreen {
     // Streaming room data and sync spawned actors
 
     private void spawnItems() {
-        for (int kw = 0; kw < this.levelData.pelletCount; kw++) {
+        for (int kw = 0; kw < this.levelData.itemCount; kw++) {
             int slot = 0;
             while (slot < this.spawnedPositions.length) {
-                if (this.spawnedPositions[slot] == this.levelData.pellets[kw][2] << 8) {
+                if (this.spawnedPositions[slot] == this.levelData.items[kw][2] << 8) {
                     break;
                 }
 
@@ -707,7 +707,7 @@ public final class LevelScreen extends GameScreen {
             if (slot == this.spawnedPositions.length) {
                 Actor la;
                 if ((la = this.allocActor()) != null) {
-                    la.spawnItem(this.levelData.pellets[kw][1] << 8, this.levelData.pellets[kw][2] << 8, this.levelData.pellets[kw][0]);
+                    la.spawnItem(this.levelData.items[kw][1] << 8, this.levelData.items[kw][2] << 8, this.levelData.items[kw][0]);
                 }
 
             }
@@ -722,7 +722,7 @@ public final class LevelScreen extends GameScreen {
     }
 
     private boolean isSentinelNear() {
-        if (this.particles[0].alive && Math.abs(this.playerY - this.particles[0].posY) < GameCanvas.height << 8) {
+        if (this.creatures[0].alive && Math.abs(this.playerY - this.creatures[0].posY) < GameCanvas.height << 8) {
             return true;
         }
         return false;
@@ -747,18 +747,18 @@ public final class LevelScreen extends GameScreen {
         if (this.deathState == 1) {
             if (this.gameTime - this.startTime > 256) {
                 if (this.lives > 0) {
-                    if (!this.levelComplete) {
+                    if (!this.lifeLost) {
                         this.startTime = this.gameTime;
-                        this.levelComplete = true;
+                        this.lifeLost = true;
                     }
-                } else if (!this.outroActive) {
+                } else if (!this.gameOver) {
                     this.startTime = this.gameTime;
-                    this.outroActive = true;
+                    this.gameOver = true;
                 }
             }
             if (this.gameTime - this.startTime > 512) {
                 if (this.lives <= 0) {
-                    this.outroActive = true;
+                    this.gameOver = true;
                     return;
                 }
                 this.lives--;
@@ -767,17 +767,17 @@ public final class LevelScreen extends GameScreen {
         }
         if (this.level == 2 && this.cameraY <= 0 && this.scripted && this.velocityX == 0 && this.velocityY == 0) {
             for (int vk = 0; vk < 8; vk++) {
-                if (this.particles[vk].alive) {
+                if (this.creatures[vk].alive) {
                     return;
                 }
             }
             ++GameFlow.stage;
-            this.introActive = true;
+            this.levelFinished = true;
             return;
         }
         if (this.level == 4 && this.cameraY <= 0 && !this.dialogActive) {
             ++GameFlow.stage;
-            this.introActive = true;
+            this.levelFinished = true;
             return;
         }
         if (this.levelData.checkpoint[1] != 1 && this.playerY <= this.levelData.checkpoint[0] << 8) {
@@ -788,7 +788,7 @@ public final class LevelScreen extends GameScreen {
                 if (this.levelData.zones[vk][0] <= this.playerY >> 8 && this.levelData.zones[vk][1] >= this.playerY >> 8) {
                     if (this.isSentinelNear()) continue;
                     Creature lf;
-                    if ((lf = this.particles[0]) == null) continue;
+                    if ((lf = this.creatures[0]) == null) continue;
                     lf.spawnEnemyBoat(this.playerX, this.cameraY + (GameCanvas.height << 8) + 10880);
 
                 }
@@ -810,13 +810,13 @@ public final class LevelScreen extends GameScreen {
             switch (this.levelData.spawns[vk][0]) {
                 case 1: {
                     Creature lf;
-                    if ((lf = this.allocParticle()) == null) continue;
+                    if ((lf = this.allocCreature()) == null) continue;
                     lf.spawnEnemyBoat(this.levelData.spawns[vk][1] << 8, vz);
                     break;
                 }
                 case 2: {
                     Creature lf;
-                    if ((lf = this.allocParticle()) == null) continue;
+                    if ((lf = this.allocCreature()) == null) continue;
                     lf.spawnPoliceBoat(this.levelData.spawns[vk][1] << 8, vz);
                     break;
                 }
@@ -844,7 +844,7 @@ public final class LevelScreen extends GameScreen {
                 vx *= -1;
             }
             Creature lf;
-            if ((lf = this.allocParticle()) == null) continue;
+            if ((lf = this.allocCreature()) == null) continue;
             lf.spawnLog(vy, this.levelData.objects[vk][2] << 8, vx);
         }
         for (int vk = 0; vk < this.levelData.objectCount; vk++) {
@@ -891,8 +891,8 @@ public final class LevelScreen extends GameScreen {
                     this.startPhase(this.transitionTarget);
                 }
                 for (int vk = 0; vk < 8; vk++) {
-                    if (!this.particles[vk].alive || this.particles[vk].kind == 3) continue;
-                    this.particles[vk].setPushCode(this.transitionTarget);
+                    if (!this.creatures[vk].alive || this.creatures[vk].kind == 3) continue;
+                    this.creatures[vk].setPushCode(this.transitionTarget);
                 }
                 Enemy vz = this.allocEnemy();
                 if (vz != null) {
@@ -909,8 +909,8 @@ public final class LevelScreen extends GameScreen {
                     this.startPhase(this.transitionTarget);
                 }
                 for (int vk = 0; vk < 8; vk++) {
-                    if (!this.particles[vk].alive || this.particles[vk].kind == 3) continue;
-                    this.particles[vk].setPushCode(this.transitionTarget);
+                    if (!this.creatures[vk].alive || this.creatures[vk].kind == 3) continue;
+                    this.creatures[vk].setPushCode(this.transitionTarget);
                 }
 
             }

@@ -406,7 +406,7 @@ public final class MenuScreen {
                 }
                 loadIndex++;
                 if (loadIndex >= spritePaths.length) {
-                    lineHeight = font.loadCharset(sprites[8], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
+                    lineHeight = font.measureHeight(sprites[8], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
                     for (ic = 0; ic < 21; ic++) {
                         menuItemsY[ic] = (GameCanvas.height / 2 + 28 - (menuItemsMax[ic] * textH) / 2);
                     }
@@ -449,7 +449,7 @@ public final class MenuScreen {
                 }
                 ic = 0;
                 if (state == 6) {
-                    if (GameFlow.flow.confirmExit(g)) {
+                    if (GameFlow.flow.showLoading(g)) {
                         return 0;
                     }
                     SoundManager.getInstance().stop();

@@ -43,7 +43,7 @@ public final class PlayScreen extends GameScreen {
 	/**
 	 * Loads the level data, the track and the music.
 	 */
-	public final void onTick(int level) {
+	public final void loadLevel(int level) {
 		this.level = level;
 		gameTime = 0;
 		collectedSlots = new int[10];
@@ -130,7 +130,7 @@ public final class PlayScreen extends GameScreen {
 	 * Applies damage unless invulnerable and starts the hit flash.
 	 */
 	private void takeHit(int amount) {
-		if (!initialized && !introActive)
+		if (!invulnerable && !levelFinished)
 			health -= amount;
 		hitTimer = 3;
 	}
@@ -160,9 +160,9 @@ public final class PlayScreen extends GameScreen {
 			drawActors(g, dt);
 			
 			drawHud(g, 1, 1);
-			if (outroActive)
+			if (gameOver)
 				drawGameOver(g);
-			else if (levelComplete)
+			else if (lifeLost)
 				drawFailed(g);
 			if (paused)
 				drawMenu(g);
@@ -302,7 +302,7 @@ public final class PlayScreen extends GameScreen {
 	 * Handles collisions between the player and enemies.
 	 */
 	private boolean checkEnemyHits() {    	
-    	if (initialized)
+    	if (invulnerable)
     		return false;
     	
     	for (int i = 0; i < 8; i++) {
@@ -346,7 +346,7 @@ public final class PlayScreen extends GameScreen {
 	 * Checks if the player hits a marker and accordingly handles it.
 	 */
 	private boolean checkObstacles() {
-		if (initialized || cinematic)
+		if (invulnerable || cinematic)
 			return false;
 		
 		// Bounce off the marker edge the player touched
@@ -469,7 +469,7 @@ public final class PlayScreen extends GameScreen {
 	 * Checks collision between bounding box and player.
 	 */
 	public final boolean touchesPlayer(int x, int y, int w, int h) {
-		if (initialized)
+		if (invulnerable)
 			return false;
 		
 		// Player screen location
@@ -515,9 +515,9 @@ public final class PlayScreen extends GameScreen {
 			}
         }
 		
-        if (initialized && !GameFlow.godMode) {
+        if (invulnerable && !GameFlow.godMode) {
         	if (gameTime - startTime > 768)
-        		initialized = false;
+        		invulnerable = false;
         }
 		
 		int direction = 0;
@@ -684,7 +684,7 @@ public final class PlayScreen extends GameScreen {
 			
 			collectPickups();
 			
-			if (!initialized) {
+			if (!invulnerable) {
 				checkEnemyHits();
 				checkObstacles();
     		}
@@ -730,7 +730,7 @@ public final class PlayScreen extends GameScreen {
 			mod = 2; // right
 		
 		if (state == 2) {					
-			if (!initialized || ((gameTime & 32) == 0) || GameFlow.godMode) {
+			if (!invulnerable || ((gameTime & 32) == 0) || GameFlow.godMode) {
 				// Shadow
 				drawShadow(g);
 				// Main bitmap
@@ -749,7 +749,7 @@ public final class PlayScreen extends GameScreen {
 				int boost = (gameTime - startTime) / 2;
 				if (boost > 600) {
 					boost = 600;
-					introActive = true;
+					levelFinished = true;
 				}
 				waveTime += (600 - boost) * dt;
 			} else {
@@ -978,14 +978,14 @@ public final class PlayScreen extends GameScreen {
     		// Delay player end
     		if (gameTime - startTime > 256) {
     			if (lives > 0) {				
-    				if (!levelComplete) {
+    				if (!lifeLost) {
     					startTime = gameTime;
-    					levelComplete = true;
+    					lifeLost = true;
 					}
 				} else {
-					if (!outroActive) {
+					if (!gameOver) {
 						startTime = gameTime;
-						outroActive = true;
+						gameOver = true;
 					}
 				}
     		}
@@ -995,7 +995,7 @@ public final class PlayScreen extends GameScreen {
 	    			lives--;
 					resetFlags();
     			} else {
-    				outroActive = true;
+    				gameOver = true;
     				return;
     			}
     		}
@@ -1051,16 +1051,16 @@ public final class PlayScreen extends GameScreen {
      */
     private void spawnItems() {
         nextFlag:
-        for (int i = 0; i < levelData.pelletCount; i++) {
+        for (int i = 0; i < levelData.itemCount; i++) {
         	for (int j = 0; j < collectedSlots.length; j++) {
         		// Skip this item if it has been collected
-        		if (collectedSlots[j] == (levelData.pellets[i][2] << 8))
+        		if (collectedSlots[j] == (levelData.items[i][2] << 8))
         			continue nextFlag;
         	}
 			
             Actor actor = allocActor();
             if (actor != null) {
-            	actor.spawnItem(levelData.pellets[i][1] << 8, levelData.pellets[i][2] << 8, levelData.pellets[i][0]);
+            	actor.spawnItem(levelData.items[i][1] << 8, levelData.items[i][2] << 8, levelData.items[i][0]);
             }
         }
 	}

@@ -549,7 +549,7 @@ public final class StoryPlayer {
                 drawCommands(graphics, delta);
 
                 if (GameCanvas.isKeyDown(64) || GameCanvas.isKeyDown(32)) {
-                    GameFlow.flow.confirmExit(graphics);
+                    GameFlow.flow.showLoading(graphics);
                     SoundManager.getInstance().stop();
                     releaseSprites();
 
@@ -594,7 +594,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 102) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -604,7 +604,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 205) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -614,7 +614,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 306) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -624,7 +624,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 404) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -634,7 +634,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 504) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -644,7 +644,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 607) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -654,7 +654,7 @@ public final class StoryPlayer {
                     }
 
                     if (currentState == 707) {
-                        if (GameFlow.flow.confirmExit(graphics)) {
+                        if (GameFlow.flow.showLoading(graphics)) {
                             return 0;
                         }
                         SoundManager.getInstance().stop();
@@ -922,7 +922,7 @@ public final class StoryPlayer {
             }
 
             int newChars = charsRevealed / 6;
-            int lineSpacing = textRenderer.loadCharset(sprites[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
+            int lineSpacing = textRenderer.measureHeight(sprites[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
             int prevLineEnd = lastLineEnd;
             lastLineEnd = textRenderer.drawText(graphics, sprites[2], text, charsRevealed / 6, lineIndex, 2, (GameCanvas.width - sprites[0].width) / 2, (GameCanvas.width + sprites[0].width) / 2 - 2, 1, curY - lineIndex * lineSpacing, 3, 0);
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer {
 
     // Line height of the font
-    public final int loadCharset(Sprite font, String sample) {
+    public final int measureHeight(Sprite font, String sample) {
         return font.height;
     }
 

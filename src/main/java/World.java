@@ -19,7 +19,7 @@ public final class World extends GameScreen {
         players = new Largo[1];
     }
 
-    public final void onTick(int level) {
+    public final void loadLevel(int level) {
         this.level = level;
         overlay = new Background();
         try {
@@ -43,7 +43,7 @@ public final class World extends GameScreen {
         levelData = new LevelData(level);
         initActors();
         initEnemies();
-        initParticles();
+        initCreatures();
         players[0] = new Largo();
     }
 
@@ -119,13 +119,13 @@ public final class World extends GameScreen {
         }
         g.fillRect(0, floorY(0) - (cameraY >> 8), GameCanvas.width, 6);
         drawActors(g, dt);
-        if (!initialized || (gameTime & 32) == 0 || GameFlow.godMode) {
+        if (!invulnerable || (gameTime & 32) == 0 || GameFlow.godMode) {
             largo.draw(g);
         }
         drawHud(g, 1, 1);
-        if (outroActive) {
+        if (gameOver) {
             drawGameOver(g);
-        } else if (levelComplete) {
+        } else if (lifeLost) {
             drawFailed(g);
         }
         if (paused) {
@@ -135,8 +135,8 @@ public final class World extends GameScreen {
     }
 
     private void update(Largo largo, int dt) {
-        if (initialized && !GameFlow.godMode && gameTime - startTime > 384) {
-            initialized = false;
+        if (invulnerable && !GameFlow.godMode && gameTime - startTime > 384) {
+            invulnerable = false;
         }
         if (health <= 0 && !dying) {
             dying = true;
@@ -144,15 +144,15 @@ public final class World extends GameScreen {
             largo.action = 3;
         }
         if (dying) {
-            if (gameTime - startTime > 256 && !levelComplete && !outroActive) {
+            if (gameTime - startTime > 256 && !lifeLost && !gameOver) {
                 startTime = gameTime;
                 if (lives > 0) {
-                    levelComplete = true;
+                    lifeLost = true;
                 } else {
-                    outroActive = true;
+                    gameOver = true;
                 }
             }
-            if (levelComplete && gameTime - startTime > 512) {
+            if (lifeLost && gameTime - startTime > 512) {
                 lives--;
                 resetFlags();
             }
@@ -169,9 +169,9 @@ public final class World extends GameScreen {
             cameraX = 0;
         }
         spawn();
-        if (largo.x >= levelWidth - (24 << 8) && !introActive && bombsLeft() == 0) {
+        if (largo.x >= levelWidth - (24 << 8) && !levelFinished && bombsLeft() == 0) {
             GameFlow.stage++;
-            introActive = true;
+            levelFinished = true;
         }
     }
 

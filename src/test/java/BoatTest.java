@@ -11,7 +11,7 @@ public class BoatTest extends GameTestBase {
     static LevelScreen ready(int chapter) {
         LevelScreen s = (LevelScreen) startChapter(chapter, false);
         playFor(500);
-        assertFalse(s.initialized);
+        assertFalse(s.invulnerable);
         return s;
     }
 
@@ -84,14 +84,14 @@ public class BoatTest extends GameTestBase {
     @Test
     public void anEnemyBoatRamsAndALogSinksTheBoatItHits() {
         LevelScreen s = ready(2);
-        Creature boat = s.allocParticle();
+        Creature boat = s.allocCreature();
         boat.spawnEnemyBoat(s.playerX + 2048, s.playerY);
         frames(3);
         assertTrue(s.health < s.maxHealth);
-        s.initParticles();
-        Creature log = s.allocParticle();
+        s.initCreatures();
+        Creature log = s.allocCreature();
         log.spawnLog(s.playerX, s.playerY - 2560, 0);
-        Creature other = s.allocParticle();
+        Creature other = s.allocCreature();
         other.spawnEnemyBoat(s.playerX, s.playerY - 2560);
         frames(3);
         assertFalse("the log sank the boat it hit", log.alive);
@@ -125,11 +125,11 @@ public class BoatTest extends GameTestBase {
         frames(2);
         s.health = 0;
         playFor(300);
-        assertTrue(s.levelComplete);
+        assertTrue(s.lifeLost);
         playFor(600);
         assertEquals(2, s.lives);
         assertTrue("near the checkpoint", Math.abs((s.levelData.checkpoint[0] << 8) - s.playerY) < 10240);
-        assertFalse(s.levelComplete);
+        assertFalse(s.lifeLost);
         s.lives = 0;
         playFor(400);
         s.health = 0;
@@ -163,8 +163,8 @@ public class BoatTest extends GameTestBase {
         while ((a = s.allocActor()) != null) {
             a.spawnItem(s.playerX, s.cameraY + (GameCanvas.height + 100 << 8), 0);
         }
-        s.initParticles();
-        s.allocParticle().spawnEnemyBoat(s.playerX, s.playerY - 20480);
+        s.initCreatures();
+        s.allocCreature().spawnEnemyBoat(s.playerX, s.playerY - 20480);
         s.initEnemies();
         s.allocEnemy().initSized(s.playerX, s.cameraY + 10240, 1, 0);
         playFor(600);
@@ -174,7 +174,7 @@ public class BoatTest extends GameTestBase {
     @Test
     public void losingAPoliceBoatCostsALife() {
         LevelScreen s = ready(4);
-        Creature police = s.allocParticle();
+        Creature police = s.allocCreature();
         police.spawnPoliceBoat(s.playerX, s.playerY - 10240);
         police.hit = true;
         police.takeDamage(20);

@@ -12,7 +12,7 @@ public class HeliTest extends GameTestBase {
     static PlayScreen ready() {
         PlayScreen s = (PlayScreen) startChapter(5, false);
         playFor(900);
-        assertFalse(s.initialized);
+        assertFalse(s.invulnerable);
         return s;
     }
 
@@ -145,7 +145,7 @@ public class HeliTest extends GameTestBase {
         playFor(900);
         s.health = 0;
         playFor(300);
-        assertTrue(s.levelComplete);
+        assertTrue(s.lifeLost);
         playFor(700);
         assertEquals(1, s.lives);
         assertTrue("at the checkpoint", s.cameraY < (3700 << 8) && s.cameraY > (3200 << 8));

@@ -94,7 +94,7 @@ public class StoryTest extends GameTestBase {
         for (int chapter = 1; chapter <= 6; chapter++) {
             assertEquals(chapter, GameFlow.screen.level);
             frames(110);
-            GameFlow.screen.introActive = true;
+            GameFlow.screen.levelFinished = true;
             frames(60);
             assertEquals(0x10000000, GameFlow.mode);
             assertEquals(nextStory[chapter], GameFlow.levelCode);
@@ -127,7 +127,7 @@ public class StoryTest extends GameTestBase {
         assertEquals("Continue: chapter 3's story", 301, GameFlow.story.currentState);
         hold(SOFT_LEFT, 1);
         frames(110);
-        GameFlow.screen.outroActive = true;
+        GameFlow.screen.gameOver = true;
         frames(60);
         assertEquals(0x01000000, GameFlow.mode);
     }

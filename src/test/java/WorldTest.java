@@ -11,7 +11,7 @@ public class WorldTest extends GameTestBase {
     static World ready(int chapter) {
         World w = (World) startChapter(chapter, false);
         playFor(400);
-        assertFalse(w.initialized);
+        assertFalse(w.invulnerable);
         w.initActors();
         w.levelData.spawnCount = 0;
         return w;
@@ -203,7 +203,7 @@ public class WorldTest extends GameTestBase {
         w.lives = 0;
         w.health = 0;
         playFor(400);
-        assertTrue(w.outroActive);
+        assertTrue(w.gameOver);
         playFor(2000);
         assertEquals(0x01000000, GameFlow.mode);
     }
