@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
     private final String[] spritePaths = {null, STR_sprite_universal, STR_sprite_universal2, STR_sprite_game1, STR_sprite_game2,
@@ -44,8 +43,8 @@ public final class MenuScreen {
     public int[] menuItemsMax;
     private int[] menuItemsY;
     public int helpH;
-    private boolean hasLoadedModules;
-    private boolean loadLevelsAll;
+    private boolean hasProgress;
+    private boolean showCopyright;
     private boolean buyText;
     private boolean buyTextB;
     private String payLabel;
@@ -53,9 +52,9 @@ public final class MenuScreen {
 
     public MenuScreen(int v) {
         if (v == 0) {
-            loadLevelsAll = false;
+            showCopyright = false;
         } else {
-            loadLevelsAll = true;
+            showCopyright = true;
         }
     }
 
@@ -70,9 +69,9 @@ public final class MenuScreen {
         cheatsFlags = new boolean[6];
         clearCheats();
         if (GameFlow.detectLevel() == -1 || GameFlow.detectLevel() == 1) {
-            hasLoadedModules = false;
+            hasProgress = false;
         } else {
-            hasLoadedModules = true;
+            hasProgress = true;
         }
         objsMax = 0;
         objType = new int[20];
@@ -98,7 +97,7 @@ public final class MenuScreen {
         if (cheatsEnabled) {
             menuItemsMax[5] = 4;
         }
-        if (!hasLoadedModules) {
+        if (!hasProgress) {
             menuItemsMax[5] = menuItemsMax[5] - 1;
         }
         menuItemsMax[6] = 1;
@@ -202,8 +201,8 @@ public final class MenuScreen {
     private static final String STR_credits_text14 = "Max Ford";
 
     private static boolean isMenuEnabled(boolean pl) {
-        String val = ((MIDlet) GameMIDlet.sGameMIDlet).getAppProperty(STR_HO_URL);
-        String set = ((MIDlet) GameMIDlet.sGameMIDlet).getAppProperty(STR_HO_BuySetup);
+        String val = GameMIDlet.sGameMIDlet.getAppProperty(STR_HO_URL);
+        String set = GameMIDlet.sGameMIDlet.getAppProperty(STR_HO_BuySetup);
         if (set == null || set.length() == 0 || val == null || val.length() == 0) {
             return false;
         }
@@ -222,9 +221,9 @@ public final class MenuScreen {
     private static String getLabel(boolean lab) {
         String disp = null;
         if (lab) {
-            disp = ((MIDlet) GameMIDlet.sGameMIDlet).getAppProperty(STR_HO_Label);
+            disp = GameMIDlet.sGameMIDlet.getAppProperty(STR_HO_Label);
         } else {
-            disp = ((MIDlet) GameMIDlet.sGameMIDlet).getAppProperty(STR_HO_Question);
+            disp = GameMIDlet.sGameMIDlet.getAppProperty(STR_HO_Question);
         }
         if (disp == null || disp.length() == 0) {
             if (lab) {
@@ -279,13 +278,13 @@ public final class MenuScreen {
                     menuTime = 0;
                     objsMax = 0;
                     objsAdd(3, GameCanvas.width, GameCanvas.height - sprites[3].height, GameCanvas.width - sprites[3].width >> 1, GameCanvas.height - sprites[3].height, 102, 102, 0, 128);
-                    objsAdd(128, 0, -16, 0, -16, 0, 256, 128, 128);
+                    objsAdd(BASIC_PANEL, 0, -16, 0, -16, 0, 256, 128, 128);
                     objsAdd(1, GameCanvas.width - sprites[1].width >> 1, -360, GameCanvas.width - sprites[1].width >> 1, GameCanvas.height / 2 - (sprites[1].height >> 1) - 10, 51, 204, 0, 128);
                     objsAdd(2, -350, GameCanvas.height / 2 + (sprites[1].height >> 1) + 2 - 10, GameCanvas.width - sprites[2].width >> 1, GameCanvas.height / 2 + (sprites[1].height >> 1) + 2 - 10, 102, 204, 0, 128);
                     objsAdd(4, 0, GameCanvas.height, 0, GameCanvas.height - sprites[4].height, 102, 153, 128, 128);
                     objsAdd(5, GameCanvas.width - sprites[5].width, GameCanvas.height, GameCanvas.width - sprites[5].width, GameCanvas.height - sprites[5].height, 102, 153, 128, 128);
-                    if (loadLevelsAll) {
-                        objsAdd(146, GameCanvas.width >> 1, GameCanvas.height >> 1, -GameCanvas.width, GameCanvas.height >> 1, 102, 102, 0, 128);
+                    if (showCopyright) {
+                        objsAdd(MENU_ITEM_CPR, GameCanvas.width >> 1, GameCanvas.height >> 1, -GameCanvas.width, GameCanvas.height >> 1, 102, 102, 0, 128);
                         break;
                     }
                     break;
@@ -310,39 +309,39 @@ public final class MenuScreen {
                     objsAdd(GameCanvas.width - sprites[2].width >> 1, GameCanvas.height / 12 + sprites[1].height + 2 - 12, 51, 153, 128, 128);
                     objsAdd(0, GameCanvas.height, 51, 153, 128, 256);
                     objsAdd(GameCanvas.width - sprites[5].width, GameCanvas.height, 51, 153, 128, 256);
-                    objsAdd(150, -350, GameCanvas.height / 12 + sprites[1].height + 5, GameCanvas.width / 2, GameCanvas.height / 12 + sprites[1].height + 5, 128, 230, 0, 128);
+                    objsAdd(MENU_ITEM_CATEGORY, -350, GameCanvas.height / 12 + sprites[1].height + 5, GameCanvas.width / 2, GameCanvas.height / 12 + sprites[1].height + 5, 128, 230, 0, 128);
                     if (state != 15) {
-                        objsAdd(129, 0, GameCanvas.height, 0, GameCanvas.height / 6 * 5, 51, 153, 128, 128);
+                        objsAdd(BASIC_PANEL_UP, 0, GameCanvas.height, 0, GameCanvas.height / 6 * 5, 51, 153, 128, 128);
                     }
                     if (state != 6) {
                         if (state != 11 && state != 12 && state != 7) {
-                            objsAdd(131, 60, GameCanvas.height, 60, GameCanvas.height - 20, 51, 153, 128, 128);
+                            objsAdd(BASIC_PANEL_RIGHT, 60, GameCanvas.height, 60, GameCanvas.height - 20, 51, 153, 128, 128);
                         }
                         if (state != 3) {
-                            objsAdd(130, GameCanvas.width - 60, GameCanvas.height, GameCanvas.width - 60, GameCanvas.height - 20, 51, 153, 128, 128);
+                            objsAdd(BASIC_PANEL_LEFT, GameCanvas.width - 60, GameCanvas.height, GameCanvas.width - 60, GameCanvas.height - 20, 51, 153, 128, 128);
                         }
                     }
                     if (state == 11) {
-                        objsAdd(144, GameCanvas.width / 2, menuTop, GameCanvas.width / 2, menuTop, 102, 102, 0, 128);
+                        objsAdd(MENU_ITEM_OBJS, GameCanvas.width / 2, menuTop, GameCanvas.width / 2, menuTop, 102, 102, 0, 128);
                     }
                     if (state == 12) {
-                        objsAdd(145, GameCanvas.width / 2, menuTop, GameCanvas.width / 2, menuTop, 102, 102, 0, 128);
+                        objsAdd(MENU_ITEM_ABOUT2, GameCanvas.width / 2, menuTop, GameCanvas.width / 2, menuTop, 102, 102, 0, 128);
                     }
                     if (state == 7) {
-                        objsAdd(140, GameCanvas.width / 2, menuTop, GameCanvas.width / 2, menuTop, 102, 102, 0, 128);
+                        objsAdd(MENU_ITEM_STORY, GameCanvas.width / 2, menuTop, GameCanvas.width / 2, menuTop, 102, 102, 0, 128);
                     }
                     if (state != 11 && state != 12 && state != 7 && state != 14 && state != 15 && state != 17 && state != 18 && state != 19) {
                         IDXsub = objsMax;
                         objsAdd(MENU_ITEM_TEXT, GameCanvas.width, GameCanvas.height, GameCanvas.width / 2 - 8, menuItemsY[state] - 1, 128, 220, 0, 128);
                     }
                     if (state == 17 || state == 18) {
-                        objsAdd(148, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
+                        objsAdd(MENU_ITEM_BUYRESET, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
                     }
                     if (state == 19) {
-                        objsAdd(149, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
+                        objsAdd(MENU_ITEM_BUYCHEAT, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
                     }
                     if (state == 14) {
-                        objsAdd(147, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
+                        objsAdd(MENU_ITEM_BUYEXIT, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
                     }
                     ic = 0;
                     while (ic < menuItemsMax[state]) {
@@ -353,7 +352,7 @@ public final class MenuScreen {
                 case 13:
                     menuTime = 0;
                     objsMax = 0;
-                    objsAdd(146, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
+                    objsAdd(MENU_ITEM_CPR, GameCanvas.width >> 1, GameCanvas.height >> 1, GameCanvas.width >> 1, GameCanvas.height >> 1, 51, 204, 0, 128);
                     break;
             }
         }
@@ -411,7 +410,7 @@ public final class MenuScreen {
                         menuItemsY[ic] = (GameCanvas.height / 2 + 28 - (menuItemsMax[ic] * textH) / 2);
                     }
                     GameFlow.flow.reset();
-                    if (loadLevelsAll) {
+                    if (showCopyright) {
                         setState(13, 0);
                         break;
                     } else {
@@ -487,7 +486,7 @@ public final class MenuScreen {
                     ic = 1;
                 }
                 if (GameCanvas.isKeyPressed(2) && state == 5) {
-                    if ((!hasLoadedModules && IDXitem == 1) || (hasLoadedModules && IDXitem == 2)) {
+                    if ((!hasProgress && IDXitem == 1) || (hasProgress && IDXitem == 2)) {
                         switch (GameFlow.level) {
                             case 1:
                                 GameFlow.level = 6;
@@ -515,12 +514,12 @@ public final class MenuScreen {
                                 break;
                         }
                     }
-                    if ((!hasLoadedModules && IDXitem == 2) || (hasLoadedModules && IDXitem == 3)) {
+                    if ((!hasProgress && IDXitem == 2) || (hasProgress && IDXitem == 3)) {
                         GameFlow.godMode = !GameFlow.godMode;
                     }
                 }
                 if (GameCanvas.isKeyPressed(4) && state == 5) {
-                    if ((!hasLoadedModules && IDXitem == 1) || (hasLoadedModules && IDXitem == 2)) {
+                    if ((!hasProgress && IDXitem == 1) || (hasProgress && IDXitem == 2)) {
                         switch (GameFlow.level) {
                             case 1:
                                 GameFlow.level = 2;
@@ -548,7 +547,7 @@ public final class MenuScreen {
                                 break;
                         }
                     }
-                    if ((!hasLoadedModules && IDXitem == 2) || (hasLoadedModules && IDXitem == 3)) {
+                    if ((!hasProgress && IDXitem == 2) || (hasProgress && IDXitem == 3)) {
                         GameFlow.godMode = !GameFlow.godMode;
                     }
                 }
@@ -603,7 +602,7 @@ public final class MenuScreen {
                         case 5:
                             switch (IDXitem) {
                                 case 0:
-                                    if (hasLoadedModules && !cheatsEnabled) {
+                                    if (hasProgress && !cheatsEnabled) {
                                         GameFlow.level = GameFlow.detectLevel();
                                         switch (GameFlow.level) {
                                             case 1:
@@ -638,7 +637,7 @@ public final class MenuScreen {
                                         break;
                                     }
                                 case 1:
-                                    if (hasLoadedModules) {
+                                    if (hasProgress) {
                                         setState(19, 0);
                                         break;
                                     } else {
@@ -649,13 +648,13 @@ public final class MenuScreen {
                             break;
                         case 14:
                         case 15:
-                            String URL = ((MIDlet) GameMIDlet.sGameMIDlet).getAppProperty(STR_HO_URL);
+                            String URL = GameMIDlet.sGameMIDlet.getAppProperty(STR_HO_URL);
                             if (URL == null || URL.length() == 0) {
                                 setState(3, 0);
                                 break;
                             } else {
                                 try {
-                                    ((MIDlet) GameMIDlet.sGameMIDlet).platformRequest(URL);
+                                    GameMIDlet.sGameMIDlet.platformRequest(URL);
                                     GameMIDlet.Exit();
                                     break;
                                 } catch (Exception ex) {
@@ -672,11 +671,11 @@ public final class MenuScreen {
                                 break;
                             }
                         case 18:
-                            if (hasLoadedModules) {
+                            if (hasProgress) {
                                 menuItemsMax[5] = menuItemsMax[5] - 1;
                             }
                             GameFlow.resetProgress(1);
-                            hasLoadedModules = false;
+                            hasProgress = false;
                             setState(3, 0);
                             break;
                         case 19:
@@ -779,7 +778,7 @@ public final class MenuScreen {
                 cheatsFlags[3] = true;
                 cheatsEnabled = true;
                 menuItemsMax[5] = 4;
-                if (!hasLoadedModules) {
+                if (!hasProgress) {
                     menuItemsMax[5] = menuItemsMax[5] - 1;
                 }
             }
@@ -1286,7 +1285,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 5:
-                    if (!hasLoadedModules) {
+                    if (!hasProgress) {
                         switch (objType[iObj]) {
                             case 132:
                                 font.drawText(g, sprites[8], "New Game", ix - font.textWidth(sprites[8], "New Game") / 2, iy2);

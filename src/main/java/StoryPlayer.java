@@ -739,7 +739,6 @@ public final class StoryPlayer {
             }
 
             String text = null;
-            int unusedIndex = 0;
 
             switch (commandSprite[i]) {
                 case 128:
@@ -904,7 +903,6 @@ public final class StoryPlayer {
             }
 
             // typewriter reveal: six time units per character, faster while the key is held
-            int unusedOffset = 0;
             int oldChars = charsRevealed / 6;
 
             if (!waitingKey) {
@@ -923,12 +921,10 @@ public final class StoryPlayer {
 
             int newChars = charsRevealed / 6;
             int lineSpacing = textRenderer.measureHeight(sprites[2], "ABCDEFGHIJKLMNOUPRSTUWXYZabcdefghijklmnouprstuwxyz");
-            int prevLineEnd = lastLineEnd;
             lastLineEnd = textRenderer.drawText(graphics, sprites[2], text, charsRevealed / 6, lineIndex, 2, (GameCanvas.width - sprites[0].width) / 2, (GameCanvas.width + sprites[0].width) / 2 - 2, 1, curY - lineIndex * lineSpacing, 3, 0);
 
-            // the text box is full when more characters were revealed but the drawn end did not move
-            int newLineEnd = lastLineEnd;
-            if (oldChars != newChars && newLineEnd > lineSpacing * 2) {
+            // the text box is full when more characters were revealed than its two lines hold
+            if (oldChars != newChars && lastLineEnd > lineSpacing * 2) {
                 waitingKey = true;
             }
         }
