@@ -228,16 +228,16 @@ public final class LevelScreen extends GameScreen {
         if (this.paused) {
             return;
         }
-        int x = this.cameraY;
-        int ylb = this.playerY - (GameCanvas.height / 2 << 8) - (GameScreen.sprites[5].height << 8);
-        ylb -= (GameScreen.sprites[5].height << 8) / 3;
+        int oldY = this.cameraY;
+        int targetY = this.playerY - (GameCanvas.height / 2 << 8) - (GameScreen.sprites[5].height << 8);
+        targetY -= (GameScreen.sprites[5].height << 8) / 3;
         if (-this.velocityY > 40960) {
-            ylb -= (40960 + this.velocityY) * 14 / 20;
+            targetY -= (40960 + this.velocityY) * 14 / 20;
         } else {
-            ylb -= (40960 + this.velocityY) * 7 / 20;
+            targetY -= (40960 + this.velocityY) * 7 / 20;
         }
         int step;
-        this.cameraY -= step = this.cameraY - ylb;
+        this.cameraY -= step = this.cameraY - targetY;
         this.cameraX = (GameScreen.levelWidth - (GameCanvas.width << 8)) / 2;
         if (this.cameraY < 0) {
             this.cameraY = 0;
@@ -245,7 +245,7 @@ public final class LevelScreen extends GameScreen {
         if (this.cameraY > GameScreen.levelHeight - (GameCanvas.height << 8)) {
             this.cameraY = GameScreen.levelHeight - (GameCanvas.height << 8);
         }
-        this.cameraShiftY = this.cameraY - x;
+        this.cameraShiftY = this.cameraY - oldY;
     }
 
     private void drawBackground(Graphics g) {
@@ -270,22 +270,22 @@ public final class LevelScreen extends GameScreen {
             }
         }
         this.playerY += this.velocityY * dt >> 8;
-        int zx = (GameScreen.random.nextInt() & 0x2f) - 23;
-        int dw = (GameScreen.random.nextInt() & 0x2f) - 23;
-        int dz = zx << 8;
-        int dy = dw << 8;
+        int rx = (GameScreen.random.nextInt() & 0x2f) - 23;
+        int ry = (GameScreen.random.nextInt() & 0x2f) - 23;
+        int offX = rx << 8;
+        int offY = ry << 8;
         if (this.gameTime - this.startTime < 100) {
             if (GameScreen.random.nextInt() % 3 == 0) {
                 Actor la;
                 if ((la = this.allocActor()) != null) {
-                    la.spawnMarker(this.playerX + dz, this.playerY + dy);
+                    la.spawnMarker(this.playerX + offX, this.playerY + offY);
                 }
                 return;
             }
         } else {
             Actor la;
             if (this.gameTime - this.startTime < 384 && GameScreen.random.nextInt() % 5 == 0 && (la = this.allocActor()) != null) {
-                la.spawnMarker(this.playerX + dz, this.playerY + dy);
+                la.spawnMarker(this.playerX + offX, this.playerY + offY);
             }
         }
     }
@@ -424,7 +424,7 @@ public final class LevelScreen extends GameScreen {
     }
 
     private boolean handleEnemyCollision(Graphics g) {
-        boolean yk = false;
+        boolean vertical = false;
         int renderX = this.playerX - this.cameraX >> 8;
         int renderY = this.playerY - this.cameraY >> 8;
         Creature lf = null;
@@ -436,9 +436,9 @@ public final class LevelScreen extends GameScreen {
         }
         this.nearEnemy = true;
         if (Math.abs(this.playerY - lf.posY) > 7168) {
-            yk = true;
+            vertical = true;
         }
-        if (!yk) {
+        if (!vertical) {
             if (lf.kind == 3) {
                 if (this.gameTime - this.startTime > 50) {
                     this.takeDamage(1);
@@ -464,17 +464,17 @@ public final class LevelScreen extends GameScreen {
             }
 
             lf.activate();
-            int yi = 0;
-            int yj = 0;
+            int newX = 0;
+            int otherNewX = 0;
             if (this.playerX < lf.posX) {
-                yi = lf.posX - 3840;
-                yj = this.playerX + 3840;
+                newX = lf.posX - 3840;
+                otherNewX = this.playerX + 3840;
             } else {
-                yi = lf.posX + 3840;
-                yj = this.playerX - 3840;
+                newX = lf.posX + 3840;
+                otherNewX = this.playerX - 3840;
             }
-            this.playerX = yi;
-            lf.posX = yj;
+            this.playerX = newX;
+            lf.posX = otherNewX;
             if (!(this.velocityX > 0 && this.velocityX > lf.velocityX || this.velocityX < 0 && this.velocityX < lf.velocityX)) {
                 if (this.gameTime - this.startTime > 50) {
                     this.takeDamage(1);
@@ -567,15 +567,15 @@ public final class LevelScreen extends GameScreen {
                 this.recoil = true;
                 int vx = 0;
                 int vy = 0;
-                for (int po = 0; po < 6; po++) {
-                    int jq;
-                    jq = Math.abs(GameScreen.random.nextInt() % actors[jc].width);
+                for (int piece = 0; piece < 6; piece++) {
+                    int rx;
+                    rx = Math.abs(GameScreen.random.nextInt() % actors[jc].width);
 
-                    int jw;
-                    jw = Math.abs(GameScreen.random.nextInt() % actors[jc].height);
+                    int ry;
+                    ry = Math.abs(GameScreen.random.nextInt() % actors[jc].height);
 
-                    vx = jq << 8;
-                    vy = jw << 8;
+                    vx = rx << 8;
+                    vy = ry << 8;
                     Actor la;
                     if ((la = GameScreen.instance.allocActor()) != null) {
                         la.spawnMarker(actors[jc].x + vx, actors[jc].y + vy);
@@ -801,35 +801,35 @@ public final class LevelScreen extends GameScreen {
             if (this.levelData.spawns[vk][4] == 1) continue;
             if (this.levelData.spawns[vk][2] < this.playerY >> 8) continue;
             this.levelData.spawns[vk][4] = 1;
-            int vz = this.cameraY;
+            int spawnY = this.cameraY;
             if (this.levelData.spawns[vk][3] == 1) {
-                vz += GameCanvas.height << 8;
-                vz += 8704;
+                spawnY += GameCanvas.height << 8;
+                spawnY += 8704;
 
             }
             switch (this.levelData.spawns[vk][0]) {
                 case 1: {
                     Creature lf;
                     if ((lf = this.allocCreature()) == null) continue;
-                    lf.spawnEnemyBoat(this.levelData.spawns[vk][1] << 8, vz);
+                    lf.spawnEnemyBoat(this.levelData.spawns[vk][1] << 8, spawnY);
                     break;
                 }
                 case 2: {
                     Creature lf;
                     if ((lf = this.allocCreature()) == null) continue;
-                    lf.spawnPoliceBoat(this.levelData.spawns[vk][1] << 8, vz);
+                    lf.spawnPoliceBoat(this.levelData.spawns[vk][1] << 8, spawnY);
                     break;
                 }
                 case 9: {
-                    Enemy lo;
-                    if ((lo = this.allocEnemy()) == null) continue;
-                    lo.initFromTop(this.levelData.spawns[vk][1] << 8);
+                    Enemy enemy;
+                    if ((enemy = this.allocEnemy()) == null) continue;
+                    enemy.initFromTop(this.levelData.spawns[vk][1] << 8);
                     break;
                 }
                 case 10: {
-                    Enemy lo;
-                    if ((lo = this.allocEnemy()) == null) continue;
-                    lo.initFromBottom(this.levelData.spawns[vk][1] << 8);
+                    Enemy enemy;
+                    if ((enemy = this.allocEnemy()) == null) continue;
+                    enemy.initFromBottom(this.levelData.spawns[vk][1] << 8);
                 }
 
             }
@@ -837,48 +837,48 @@ public final class LevelScreen extends GameScreen {
         for (int vk = 0; vk < this.levelData.objectCount; vk++) {
             if (this.levelData.objects[vk][0] != 3 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.height || this.levelData.objects[vk][4] == 1) continue;
             this.levelData.objects[vk][4] = 1;
-            int vy = 6656;
+            int startX = 6656;
             int vx = Math.abs(GameScreen.random.nextInt() % 20) + 20 << 8;
             if (this.levelData.objects[vk][3] == 1) {
-                vy = GameScreen.levelWidth - 6656;
+                startX = GameScreen.levelWidth - 6656;
                 vx *= -1;
             }
             Creature lf;
             if ((lf = this.allocCreature()) == null) continue;
-            lf.spawnLog(vy, this.levelData.objects[vk][2] << 8, vx);
+            lf.spawnLog(startX, this.levelData.objects[vk][2] << 8, vx);
         }
         for (int vk = 0; vk < this.levelData.objectCount; vk++) {
             if (this.levelData.objects[vk][0] != 17 && this.levelData.objects[vk][0] != 18 && this.levelData.objects[vk][0] != 19 && this.levelData.objects[vk][0] != 20 || this.levelData.objects[vk][2] < (this.playerY >> 8) - GameCanvas.height * 2 || this.levelData.objects[vk][4] == 1) continue;
             this.levelData.objects[vk][4] = 1;
-            int vy = 0;
+            int startX = 0;
             if (this.levelData.objects[vk][0] == 17) {
-                vy = minScrollX;
+                startX = minScrollX;
                 if (this.levelData.objects[vk][3] == 1) {
-                    vy += maxScrollX - minScrollX;
-                    vy -= 4096;
+                    startX += maxScrollX - minScrollX;
+                    startX -= 4096;
                 }
             } else if (this.levelData.objects[vk][0] == 18) {
-                vy = minScrollX;
+                startX = minScrollX;
                 if (this.levelData.objects[vk][3] == 1) {
-                    vy += maxScrollX - minScrollX;
-                    vy -= 8192;
+                    startX += maxScrollX - minScrollX;
+                    startX -= 8192;
                 }
             } else if (this.levelData.objects[vk][0] == 19) {
-                vy = minScrollX;
+                startX = minScrollX;
                 if (this.levelData.objects[vk][3] == 1) {
-                    vy += maxScrollX - minScrollX;
-                    vy -= 12288;
+                    startX += maxScrollX - minScrollX;
+                    startX -= 12288;
                 }
             } else if (this.levelData.objects[vk][0] == 20) {
-                vy = minScrollX;
+                startX = minScrollX;
                 if (this.levelData.objects[vk][3] == 1) {
-                    vy += maxScrollX - minScrollX;
-                    vy -= 16384;
+                    startX += maxScrollX - minScrollX;
+                    startX -= 16384;
                 }
             }
             Actor la;
             if ((la = this.allocActor()) != null) {
-                la.spawnPier(vy, this.levelData.objects[vk][2] << 8, this.levelData.objects[vk][0]);
+                la.spawnPier(startX, this.levelData.objects[vk][2] << 8, this.levelData.objects[vk][0]);
             }
         }
     }
@@ -894,10 +894,10 @@ public final class LevelScreen extends GameScreen {
                     if (!this.creatures[vk].alive || this.creatures[vk].kind == 3) continue;
                     this.creatures[vk].setPushCode(this.transitionTarget);
                 }
-                Enemy vz = this.allocEnemy();
-                if (vz != null) {
-                    vz.initSized((maxScrollX + minScrollX) / 2, -12800, 1000, 0);
-                    vz.setCommand(this.transitionTarget);
+                Enemy enemy = this.allocEnemy();
+                if (enemy != null) {
+                    enemy.initSized((maxScrollX + minScrollX) / 2, -12800, 1000, 0);
+                    enemy.setCommand(this.transitionTarget);
                 }
                 this.startDialog(15);
                 ++this.transitionTarget;
