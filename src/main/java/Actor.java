@@ -122,7 +122,7 @@ public final class Actor
         y <<= 8;
         lane = laneNo;
         startTime = GameScreen.instance.gameTime;
-        GameScreen.instance.showMarker((x >> 8) - 30 + GameScreen.random.nextInt() % 14, (y >> 8) - 80 + GameScreen.random.nextInt() % 14, 1);
+        GameScreen.instance.showFlash((x >> 8) - 30 + GameScreen.random.nextInt() % 14, (y >> 8) - 80 + GameScreen.random.nextInt() % 14, 1);
     }
 
     public final void spawnMarker(int startX, int startY)
@@ -631,7 +631,7 @@ public final class Actor
                         active = false;
                         return;
                     }
-                    if (LevelScreen.instance.collidesWithRect(px, py, GameScreen.instance.sprites[4].width, GameScreen.instance.sprites[4].height))
+                    if (LevelScreen.instance.touchesPlayer(px, py, GameScreen.instance.sprites[4].width, GameScreen.instance.sprites[4].height))
                     {
                         active = false;
                         return;

@@ -54,7 +54,7 @@ public final class GameFlow {
                 level = nextLevel + 1;
                 levelCode = storyOfLevel[level];
                 if (level <= 6) {
-                    resetProgress(level);
+                    saveProgress(level);
                 }
             }
             menu = null;
@@ -97,7 +97,7 @@ public final class GameFlow {
         }
     }
 
-    public static void resetProgress(int chapter) {
+    public static void saveProgress(int chapter) {
         try {
             RecordStore rs = RecordStore.openRecordStore("progress", true);
             try {

@@ -308,7 +308,7 @@ public abstract class GameScreen {
     }
 
     // A short flash at a screen spot
-    public final void showMarker(int x, int y, int type) {
+    public final void showFlash(int x, int y, int type) {
         flashX = x;
         flashY = y;
         flashTime = gameTime;

@@ -23,7 +23,7 @@ public final class LevelScreen extends GameScreen {
     private int hurtFrames;
     private int smokeOffsetX;
     private int smokeOffsetY;
-    private int[] spawnedPositions;
+    private int[] takenLifeYs;
 
 
     public LevelScreen(int id) {
@@ -35,9 +35,9 @@ public final class LevelScreen extends GameScreen {
     public final void loadLevel(int lvl) {
         this.level = lvl;
         this.gameTime = 0;
-        this.spawnedPositions = new int[10];
-        for (int i = 0; i < this.spawnedPositions.length; i++) {
-            this.spawnedPositions[i] = 0;
+        this.takenLifeYs = new int[10];
+        for (int i = 0; i < this.takenLifeYs.length; i++) {
+            this.takenLifeYs[i] = 0;
         }
 
         this.backLayer = new Background();
@@ -654,11 +654,11 @@ public final class LevelScreen extends GameScreen {
                             return false;
                         }
                         this.lives++;
-                        for (int iy = 0; iy < this.spawnedPositions.length; ++iy) {
-                            if (this.spawnedPositions[iy] != 0) {
+                        for (int iy = 0; iy < this.takenLifeYs.length; ++iy) {
+                            if (this.takenLifeYs[iy] != 0) {
                                 continue;
                             }
-                            this.spawnedPositions[iy] = actors[jc].y;
+                            this.takenLifeYs[iy] = actors[jc].y;
                             break;
 
                         }
@@ -672,7 +672,7 @@ public final class LevelScreen extends GameScreen {
         return false;
     }
 
-    public final boolean collidesWithRect(int x, int y, int w, int h) {
+    public final boolean touchesPlayer(int x, int y, int w, int h) {
         int renderX = this.playerX - this.cameraX >> 8;
         int renderY = this.playerY - this.cameraY >> 8;
         renderX -= 7;
@@ -697,14 +697,14 @@ public final class LevelScreen extends GameScreen {
     private void spawnItems() {
         for (int kw = 0; kw < this.levelData.itemCount; kw++) {
             int slot = 0;
-            while (slot < this.spawnedPositions.length) {
-                if (this.spawnedPositions[slot] == this.levelData.items[kw][2] << 8) {
+            while (slot < this.takenLifeYs.length) {
+                if (this.takenLifeYs[slot] == this.levelData.items[kw][2] << 8) {
                     break;
                 }
 
                 ++slot;
             }
-            if (slot == this.spawnedPositions.length) {
+            if (slot == this.takenLifeYs.length) {
                 Actor la;
                 if ((la = this.allocActor()) != null) {
                     la.spawnItem(this.levelData.items[kw][1] << 8, this.levelData.items[kw][2] << 8, this.levelData.items[kw][0]);

@@ -24,8 +24,8 @@ public final class MenuScreen {
     private int[] objActualY;
     private int[] objRefTime;
     private int[] objAnimTime;
-    private int[] objColors;
-    private int[] objFlags;
+    private int[] objEaseIn;
+    private int[] objEaseOut;
     public TextRenderer font;
     public int lineHeight = 12;
     private static int textH = 13;
@@ -83,8 +83,8 @@ public final class MenuScreen {
         objActualY = new int[20];
         objRefTime = new int[20];
         objAnimTime = new int[20];
-        objColors = new int[20];
-        objFlags = new int[20];
+        objEaseIn = new int[20];
+        objEaseOut = new int[20];
         menuItemsMax = new int[21];
         menuItemsMax[3] = 5;
         if (buyText) {
@@ -369,8 +369,8 @@ public final class MenuScreen {
         objTargetY[objsMax] = ty;
         objRefTime[objsMax] = ax;
         objAnimTime[objsMax] = ay;
-        objColors[objsMax] = rt;
-        objFlags[objsMax] = ft;
+        objEaseIn[objsMax] = rt;
+        objEaseOut[objsMax] = ft;
         objsMax++;
     }
 
@@ -382,8 +382,8 @@ public final class MenuScreen {
         objTargetY[objsMax] = ty;
         objRefTime[objsMax] = ax;
         objAnimTime[objsMax] = ay;
-        objColors[objsMax] = rt;
-        objFlags[objsMax] = ft;
+        objEaseIn[objsMax] = rt;
+        objEaseOut[objsMax] = ft;
         objsMax++;
     }
 
@@ -674,7 +674,7 @@ public final class MenuScreen {
                             if (hasProgress) {
                                 menuItemsMax[5] = menuItemsMax[5] - 1;
                             }
-                            GameFlow.resetProgress(1);
+                            GameFlow.saveProgress(1);
                             hasProgress = false;
                             setState(3, 0);
                             break;
@@ -866,7 +866,7 @@ public final class MenuScreen {
         for (int iObj = 0; iObj < objsMax; iObj++) {
             tt = menuTime - objRefTime[iObj];
             it3 = ((tt << 8)) / objAnimTime[iObj];
-            blend = easeCurve(objColors[iObj], objFlags[iObj], it3);
+            blend = easeCurve(objEaseIn[iObj], objEaseOut[iObj], it3);
             if (blend >= 256) {
                 ix = objTargetX[iObj];
                 iy2 = objTargetY[iObj];

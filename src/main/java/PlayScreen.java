@@ -23,7 +23,7 @@ public final class PlayScreen extends GameScreen {
 	private Track track;
 	private int progress;
 
-	private int[] collectedSlots;
+	private int[] takenLifeYs;
 	
 	private int phase;
 	private int deathState;
@@ -46,10 +46,10 @@ public final class PlayScreen extends GameScreen {
 	public final void loadLevel(int level) {
 		this.level = level;
 		gameTime = 0;
-		collectedSlots = new int[10];
+		takenLifeYs = new int[10];
 		// Init collected items
-		for (int i = 0; i < collectedSlots.length; i++) {
-			collectedSlots[i] = 0;
+		for (int i = 0; i < takenLifeYs.length; i++) {
+			takenLifeYs[i] = 0;
 		}
 		
         markerScreenX = new int[32];
@@ -443,9 +443,9 @@ public final class PlayScreen extends GameScreen {
 						case 3:
 							if (lives < 3) {
 								lives++;
-							    for (int k = 0; k < collectedSlots.length; k++) {
-							    	if (collectedSlots[k] == 0) {
-							    		collectedSlots[k] = actors[i].y;
+							    for (int k = 0; k < takenLifeYs.length; k++) {
+							    	if (takenLifeYs[k] == 0) {
+							    		takenLifeYs[k] = actors[i].y;
 							    		return true;
 									}
 								}
@@ -1052,9 +1052,9 @@ public final class PlayScreen extends GameScreen {
     private void spawnItems() {
         nextFlag:
         for (int i = 0; i < levelData.itemCount; i++) {
-        	for (int j = 0; j < collectedSlots.length; j++) {
+        	for (int j = 0; j < takenLifeYs.length; j++) {
         		// Skip this item if it has been collected
-        		if (collectedSlots[j] == (levelData.items[i][2] << 8))
+        		if (takenLifeYs[j] == (levelData.items[i][2] << 8))
         			continue nextFlag;
         	}
 			

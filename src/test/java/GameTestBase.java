@@ -75,7 +75,7 @@ public abstract class GameTestBase {
     // Through the menu's level select (keys 3 5 3 4), the chapter's story skipped, to the chapter loaded
     static GameScreen startChapter(int chapter, boolean god) {
         startGame();
-        GameFlow.resetProgress(1);
+        GameFlow.saveProgress(1);
         toMenu();
         press(51);
         press(53);

@@ -56,7 +56,7 @@ public class MenuTest extends GameTestBase {
     @Test
     public void resetProgressionAsksThenStoresChapterOne() {
         MenuScreen menu = toMenu();
-        GameFlow.resetProgress(4);
+        GameFlow.saveProgress(4);
         choose(1);
         choose(1);
         assertEquals(18, menu.state);
@@ -122,13 +122,13 @@ public class MenuTest extends GameTestBase {
     @Test
     public void playOffersContinueAndTheCheatAddsLevelAndGodMode() {
         startGame();
-        GameFlow.resetProgress(1);
+        GameFlow.saveProgress(1);
         MenuScreen menu = toMenu();
         choose(0);
         assertEquals("New Game only", 1, menu.menuItemsMax[5]);
         press(SOFT_RIGHT);
         frames(40);
-        GameFlow.resetProgress(3);
+        GameFlow.saveProgress(3);
         menu = toMenu();
         press(51);
         press(53);

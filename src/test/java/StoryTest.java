@@ -37,7 +37,7 @@ public class StoryTest extends GameTestBase {
     @Test
     public void newGamePlaysTheIntroAndChapterOneTitleThenChapterOne() {
         startGame();
-        GameFlow.resetProgress(1);
+        GameFlow.saveProgress(1);
         toMenu();
         playFirstItem();
         Vector scenes = readStory();
@@ -52,7 +52,7 @@ public class StoryTest extends GameTestBase {
     @Test
     public void continuePlaysTheSavedChaptersStoryThenThatChapter() {
         startGame();
-        GameFlow.resetProgress(4);
+        GameFlow.saveProgress(4);
         toMenu();
         playFirstItem();
         assertEquals(400, GameFlow.story.currentState);
@@ -64,7 +64,7 @@ public class StoryTest extends GameTestBase {
     @Test
     public void textTypesOutWaitsWhenTheBoxIsFullAndASoftKeySkips() {
         startGame();
-        GameFlow.resetProgress(1);
+        GameFlow.saveProgress(1);
         toMenu();
         StoryPlayer story = playFirstItem();
         assertEquals(3, story.currentState);
@@ -86,7 +86,7 @@ public class StoryTest extends GameTestBase {
     @Test
     public void aFinishedChapterStoresProgressAndPlaysTheNextStory() {
         startGame();
-        GameFlow.resetProgress(1);
+        GameFlow.saveProgress(1);
         toMenu();
         playFirstItem();
         hold(SOFT_LEFT, 1);
@@ -110,7 +110,7 @@ public class StoryTest extends GameTestBase {
     @Test
     public void quittingFromPauseOrGameOverBringsBackTheTitleAndContinue() {
         startGame();
-        GameFlow.resetProgress(3);
+        GameFlow.saveProgress(3);
         toMenu();
         playFirstItem();
         hold(SOFT_LEFT, 1);
