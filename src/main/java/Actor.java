@@ -560,8 +560,7 @@ public final class Actor
                 GameScreen.instance.sprites[63].draw(graphics, 0, px, py - height);
                 if (params[4] != 0)
                 {
-                    int centerX;
-                    int labelX = (centerX = px + width / 2) - GameScreen.instance.sprites[79].width / 2;
+                    int labelX = px + width / 2 - GameScreen.instance.sprites[79].width / 2;
                     int bob = GameScreen.sinFixed(GameScreen.instance.gameTime - startTime) / 50;
                     GameScreen.instance.sprites[79].draw(graphics, 0, labelX, py - height - bob);
                 }
@@ -576,8 +575,7 @@ public final class Actor
                 {
                     int frame = (elapsed = GameScreen.instance.gameTime - startTime >> 4) % 2;
                     GameScreen.instance.sprites[64].draw(graphics, frame, px, py - height + 1);
-                    int centerX;
-                    int labelX = (centerX = px + width / 2) - GameScreen.instance.sprites[79].width / 2;
+                    int labelX = px + width / 2 - GameScreen.instance.sprites[79].width / 2;
                     int bob = GameScreen.sinFixed(GameScreen.instance.gameTime - startTime) / 50;
                     GameScreen.instance.sprites[79].draw(graphics, 0, labelX, py - height * 3 / 2 - bob);
                 }
@@ -740,7 +738,6 @@ public final class Actor
 
     public final int checkCollision(int left, int top, int w, int h)
     {
-        int result = 0;
         if (!active) return -1;
 
         switch (kind)
@@ -753,25 +750,20 @@ public final class Actor
                 int hy = screenY >> 8;
                 hx -= 8;
                 hy -= 8;
-                int w2 = 0;
-                int h2 = 0;
                 if (GameScreen.rectsOverlap(left, top, w, h, hx, hy, 16, 16)) return kind;
             } break;
             case 7:
             case 9:
             {
-                int hy;
-                if (GameScreen.rectsOverlap(left, top, w, h, x - GameScreen.instance.cameraX >> 8, (hy = y - GameScreen.instance.cameraY >> 8) - height, width, height)) return kind;
+                if (GameScreen.rectsOverlap(left, top, w, h, x - GameScreen.instance.cameraX >> 8, (y - GameScreen.instance.cameraY >> 8) - height, width, height)) return kind;
             } break;
             case 8:
             {
-                int hy;
-                if (GameScreen.rectsOverlap(left, top, w, h, x - GameScreen.instance.cameraX >> 8, (hy = y - GameScreen.instance.cameraY >> 8) - height, width, height)) return kind;
+                if (GameScreen.rectsOverlap(left, top, w, h, x - GameScreen.instance.cameraX >> 8, (y - GameScreen.instance.cameraY >> 8) - height, width, height)) return kind;
             } break;
             case 10:
             {
-                int hy;
-                if (GameScreen.rectsOverlap(left, top, w, h, x - GameScreen.instance.cameraX >> 8, (hy = y - GameScreen.instance.cameraY >> 8) - height, width, height)) return kind;
+                if (GameScreen.rectsOverlap(left, top, w, h, x - GameScreen.instance.cameraX >> 8, (y - GameScreen.instance.cameraY >> 8) - height, width, height)) return kind;
             } break;
             case 13:
             {

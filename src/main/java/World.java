@@ -28,7 +28,7 @@ public final class World extends GameScreen {
         }
         levelWidth = overlay.tilesWide[0] * overlay.tileWidth[0] << 8;
         levelHeight = overlay.tilesHigh[0] * overlay.tileHeight[0] << 8;
-        groundOffset = (levelHeight >> 8) - 64 - 164;
+        groundOffset = (levelHeight >> 8) - 64 - floorY(0);
         SoundManager.getInstance().playMusic("/ChaseTuneSP");
     }
 
